@@ -1,0 +1,247 @@
+package com.heytap.nearx.http.detector;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import com.heytap.nearx.cloudconfig.CloudConfig;
+import com.heytap.nearx.cloudconfig.observable.Observable;
+import com.heytap.nearx.cloudconfig.observable.Scheduler;
+import com.heytap.nearx.http.detector.command.SpNames;
+import com.heytap.nearx.http.detector.config.DetectorEntity;
+import com.heytap.nearx.http.detector.config.DetectorService;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+
+import w.D;
+import w.G.f;
+import w.L.t.M;
+import w.L.t.aa;
+import w.L.t.ac;
+import w.L.t.j;
+import w.L.w.T;
+import w.e;
+
+/**
+ * Samples network detection runs against a remotely configured ratio and caps how many runs are
+ * recorded per calendar day in shared preferences.
+ */
+public final class NetworkDetector {
+    private final Context context;
+    private final String productId;
+    private final CloudConfig cloudConfig;
+    private final ExecutorService threadPool;
+    private final boolean localOnly = false;
+
+    /**
+     * Minimum gap in milliseconds between cloud config update checks; replaced by each received
+     * config entity.
+     */
+    private volatile int updatePeriod = 10000; // In millisecond
+
+    private volatile long lastUpdateTime;
+
+    private final e service;
+    private final e spConfig;
+    private final e detector;
+
+    private volatile int sampleRatio;
+    private volatile int maxRecordsNum = 1000;
+
+
+    private NetworkDetector(Context context, String productId, CloudConfig cloudConfig, ExecutorService threadPool) {
+        j.c(context, "context");
+        j.c(productId, "productId");
+        j.c(cloudConfig, "cloudConfig");
+        j.c(threadPool, "threadPool");
+
+        this.context = context;
+        this.productId = productId;
+        this.cloudConfig = cloudConfig;
+        this.threadPool = threadPool;
+
+        // The service is created lazily on first use, but the non-local branch below uses it at
+        // once, so it is built during construction.
+        service = D.N(new ServiceLazy());
+        if (localOnly) {
+            lastUpdateTime = SystemClock.uptimeMillis();
+        } else {
+            Observable<DetectorEntity> config = getService().observeEntity();
+            Scheduler.Companion scheduler = Scheduler.Companion;
+            // Each config entity pushed by cloud config overwrites the sampling ratio, period and
+            // daily cap on the default scheduler, so the fields are volatile.
+            config.observeOn(scheduler.defaultScheduler()).subscribe(new EntityListener());
+        }
+
+        spConfig = D.N(new SpLazy());
+
+        // The detector is built lazily, so no detector exists until detect or detectWithListener
+        // is first called.
+        detector = D.N(new DetectorFactory(this));
+    }
+
+    public NetworkDetector(Context context, String productId, CloudConfig cloudConfig, ExecutorService threadPool, byte marker) {
+        this(context, productId, cloudConfig, threadPool);
+    }
+
+    public final Map<String, String> detect(String domain, List<String> targetList) {
+        j.c(domain, "domain");
+        j.c(targetList, "targetList");
+        return getDetector().detect(domain, targetList);
+    }
+
+    public final boolean detectWithListener(String domain, List<String> targetList, DetectListener listener) {
+        j.c(domain, "domain");
+        j.c(targetList, "targetList");
+        j.c(listener, "listener");
+        return getDetector().detectWithListener(domain, targetList, listener);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+
+    static final f[] delegates = {(f) ac.N(new aa(ac.N(NetworkDetector.class), "service", "getService()Lcom/heytap/nearx/http/detector/config/DetectorService;")),
+            (f) ac.N(new aa(ac.N(NetworkDetector.class), "spConfig", "getSpConfig()Landroid/content/SharedPreferences;")),
+            (f) ac.N(new aa(ac.N(NetworkDetector.class), "detector", "getDetector()Lcom/heytap/nearx/http/detector/NetworkDetector;"))};
+    public static final Companion Companion = new Companion((byte) 0);
+
+    private DetectorService getService() {
+        return (DetectorService) this.service.N();
+    }
+
+    // Samples with a ratio out of 100000 and limits the number of records per day.
+    public static final boolean trySample(NetworkDetector networkDetector, int sampleRatio, int maxRecordsNum) {
+        Calendar instance = Calendar.getInstance();
+        // The key holds only month and day, so days from different years share a key; the count
+        // starts over whenever the key is absent.
+        String key = instance.get(Calendar.MONTH) + "_" + instance.get(Calendar.DAY_OF_MONTH) + "_TAP_DETECT_FIX";
+        int count = networkDetector.getSpConfig().getInt(key, -1);
+        // A count of maxRecordsNum - 1 already refuses, so with the default 1000 at most 1000
+        // samples are stored per day, counting from -1.
+        if (count >= maxRecordsNum - 1)
+            return false;
+        if (count < 0)
+            networkDetector.getSpConfig().edit().clear().apply();
+
+        if (sampleRatio >= 100000) {
+            SharedPreferences.Editor editor = networkDetector.getSpConfig().edit();
+            if (editor != null) {
+                // A missing entry reads as -1, so the first sample stores 0.
+                SharedPreferences.Editor updated = editor.putInt(key, count + 1);
+                if (updated != null) {
+                    updated.apply();
+                }
+            }
+            return true;
+        } else if (sampleRatio <= 0) {
+            return false;
+        } else {
+            // nextInt(100000) yields 0 to 99999, so a sample succeeds with probability sampleRatio
+            // / 100000.
+            boolean sampled = new Random().nextInt(100000) < sampleRatio;
+            if (sampled) {
+                SharedPreferences.Editor editor = networkDetector.getSpConfig().edit();
+                if (editor != null) {
+                    SharedPreferences.Editor updated = editor.putInt(key, count + 1);
+                    if (updated != null) {
+                        updated.apply();
+                    }
+                }
+            }
+            return sampled;
+        }
+    }
+    private SharedPreferences getSpConfig() {
+        return (SharedPreferences) this.spConfig.N();
+    }
+
+    private Detector getDetector() {
+        return (Detector) this.detector.N();
+    }
+
+    private final class ServiceLazy extends M implements T {
+        ServiceLazy() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            return cloudConfig.create(DetectorService.class);
+        }
+    }
+
+    private final class EntityListener extends M implements w.L.w.f {
+        EntityListener() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object obj) {
+            DetectorEntity detectorEntity = (DetectorEntity) obj;
+            j.c(detectorEntity, "it");
+            // Values come straight from the entity, with no range check.
+            maxRecordsNum = detectorEntity.getMaxRecordsNum();
+            updatePeriod = detectorEntity.getUpdatePeriod();
+            sampleRatio = detectorEntity.getSampleRatio();
+            return w.M.N;
+        }
+    }
+
+    private final class SpLazy extends M implements T {
+        SpLazy() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            // Mode 0 opens the preferences file as private to the app.
+            return context.getSharedPreferences(SpNames.getSpName(context, productId), 0);
+        }
+    }
+
+    private final class DetectorFactory extends M implements T {
+        DetectorFactory(NetworkDetector networkDetector) {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            // The callback passed here decides, on every detection, whether that run is sampled.
+            return new Detector(context, threadPool, new T() {
+                @Override
+                public final Object invoke() {
+                    DetectorService service;
+
+                    if (localOnly) {
+                        service = getService();
+                        DetectorEntity entity = service.getEntity();
+                        // A sample ratio of 0 is taken to mean no usable config, so the current
+                        // values are kept.
+                        if (entity != null && entity.getSampleRatio() != 0) {
+                            sampleRatio = entity.getSampleRatio();
+                            updatePeriod = entity.getUpdatePeriod();
+                            maxRecordsNum = entity.getMaxRecordsNum();
+                        }
+                        // Update checks are throttled to at most one per updatePeriod, measured on
+                        // the uptime clock, which does not advance during deep sleep.
+                        if (SystemClock.uptimeMillis() - lastUpdateTime > updatePeriod) {
+                            cloudConfig.checkUpdate();
+                            lastUpdateTime = SystemClock.uptimeMillis();
+                        }
+                    }
+                    return trySample(NetworkDetector.this, sampleRatio, maxRecordsNum);
+                }
+            });
+        }
+    }
+}

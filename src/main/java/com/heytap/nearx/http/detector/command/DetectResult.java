@@ -1,0 +1,76 @@
+package com.heytap.nearx.http.detector.command;
+
+import w.L.t.j;
+import w.g.ah;
+
+/**
+ * Result of a shell command: its exit code and the captured standard output and standard error
+ * text.
+ */
+public final class DetectResult {
+    private final int code;
+
+    private final String successMsg;
+
+    private final String errorMsg;
+
+    public DetectResult(int code, String successMsg, String errorMsg) {
+        j.c(successMsg, "successMsg");
+        j.c(errorMsg, "errorMsg");
+        this.code = code;
+        this.successMsg = successMsg;
+        this.errorMsg = errorMsg;
+    }
+
+    public final int getCode() {
+        return code;
+    }
+
+    public final String getSuccessMsg() {
+        return successMsg;
+    }
+
+    public final String getErrorMsg() {
+        return errorMsg;
+    }
+
+    /**
+     * Two results are equal only when code, success text and error text all match.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof DetectResult) {
+                DetectResult detectResult = (DetectResult) obj;
+                if ((code == detectResult.code ? 1 : 0) == 0 || !j.N((Object) successMsg, (Object) detectResult.successMsg) || !j.N((Object) errorMsg, (Object) detectResult.errorMsg)) {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Follows the usual 31-multiplier scheme over code, success text and error text, keeping
+        // it consistent with equals.
+        int codeHash = code * 31;
+        String success = successMsg;
+        int errorHash = 0;
+        int partialHash = (codeHash + (success != null ? success.hashCode() : 0)) * 31;
+        String error = errorMsg;
+        if (error != null) {
+            errorHash = error.hashCode();
+        }
+        return partialHash + errorHash;
+    }
+
+    @Override
+    public final String toString() {
+        // Colons in the messages are shown as '#' so they do not read as separators inside this
+        // text.
+        return "Result(code=" + code + " successMsg=" + ah.N(successMsg, ":", "#") + " errorMsg=" + ah.N(errorMsg, ":", "#") + ')';
+    }
+}
