@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zenletia.sdk.base.bean.PluginInfo;
-import com.zenletia.sdk.base.util.Logger;
-import com.zenletia.sdk.base.util.Reporter;
+import com.zenletia.sdk.base.util.EventReporter;
 import com.zenletia.sdk.base.util.Table;
+import com.zenletia.sdk.base.util.ZenletiaLog;
 
 import java.io.Closeable;
 import java.util.List;
@@ -27,7 +27,7 @@ public class Database implements Closeable {
     // Version of the built-in database
     public int version;
     public SQLiteOpenHelper helper;
-    public Logger logger;
+    public ZenletiaLog logger;
 
     public Database(String name, int version) {
         this.name = name;
@@ -36,7 +36,7 @@ public class Database implements Closeable {
         // decide between create, upgrade and downgrade.
         this.pluginTable = new Table<>(PluginInfo.class, null);
         this.lock = new ReentrantLock();
-        this.logger = new Logger("DB|" + name);
+        this.logger = new ZenletiaLog("DB|" + name);
     }
 
     public static Table getTable(Database database) {
@@ -129,7 +129,7 @@ public class Database implements Closeable {
             res = action.run(helper.getReadableDatabase());
         } catch (Exception e) {
             logger.error("read failed", e);
-            Reporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: read failed", logger.getTag()), e);
+            EventReporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: read failed", logger.getTag()), e);
         } finally {
             lock.unlock();
         }
@@ -150,7 +150,7 @@ public class Database implements Closeable {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             logger.error("write failed", e);
-            Reporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: write failed", logger.getTag()), e);
+            EventReporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: write failed", logger.getTag()), e);
         } finally {
             db.endTransaction();
             lock.unlock();
@@ -168,7 +168,7 @@ public class Database implements Closeable {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             logger.error("write failed", e);
-            Reporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: write failed", logger.getTag()), e);
+            EventReporter.getInstance().report(550, 500, "sdk_exception", String.format("%s: write failed", logger.getTag()), e);
         } finally {
             db.endTransaction();
             lock.unlock();

@@ -114,7 +114,7 @@ public class CenteredDialog extends Dialog {
 
         @Override
         public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            Window win = getWindow();
+            Window win = CenteredDialog.this.getWindow();
             DisplayMetrics point = new DisplayMetrics();
             win.getWindowManager().getDefaultDisplay().getRealMetrics(point);
             // E.g. a 1080px-wide screen with 50px side padding gives 980, clamped to 260..400
@@ -162,7 +162,7 @@ public class CenteredDialog extends Dialog {
         @Override
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
-            Window win = getWindow();
+            Window win = CenteredDialog.this.getWindow();
             if (win == null) return;
             WindowManager.LayoutParams lp = win.getAttributes();
             lp.width = getMeasuredWidth();

@@ -1,6 +1,7 @@
 package com.zenletia.sdk.base.dialog;
 
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.animation.LinearInterpolator;
@@ -15,8 +16,8 @@ public class LoadingDialog extends CenteredDialog {
 
     public String message;
 
-    protected LoadingDialog() {
-        super(null);
+    public LoadingDialog(Context context) {
+        super(context);
     }
 
     public static boolean isFarNegative(long value) {
