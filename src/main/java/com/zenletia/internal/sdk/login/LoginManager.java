@@ -62,6 +62,7 @@ public class LoginManager extends LoginClient {
         }
 
         initialized = true;
+        userInfo = InstallReferrerHandler.getInstance().getObject("login.userInfo", UserInfo.class);
 
         // 如果检测到 token，就获取用户属性
         if (hasValidSession()) {
@@ -276,7 +277,12 @@ public class LoginManager extends LoginClient {
         if (canStartLogin()) {
             loginPending = true;
             setLoginState(1);
-            autoLogin(null);
+            TrackedActivity current = ActivityTracker.getInstance().getResumedActivity();
+            LoadingDialog loadingDialog = current == null ? null : new LoadingDialog(current.getActivity());
+            if (loadingDialog != null) {
+                loadingDialog.show();
+            }
+            autoLogin(loadingDialog);
         }
     }
 

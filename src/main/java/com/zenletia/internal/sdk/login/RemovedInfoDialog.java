@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.zenletia.core.login.BaseDialog;
 import com.zenletia.internal.sdk.base.InstallReferrerHandler;
+import com.zenletia.sdk.base.dialog.CenteredDialog;
 import com.zenletia.sdk.base.util.DpUtils;
 import com.zenletia.sdk.base.util.JsonNode;
 import com.zenletia.sdk.login.R;
@@ -16,7 +16,7 @@ import com.zenletia.sdk.login.R;
 /**
  * 停服信息对话框
  */
-public class RemovedInfoDialog extends BaseDialog {
+public class RemovedInfoDialog extends CenteredDialog {
     /**
      * 创建对话框，并初始化
      *

@@ -1,5 +1,8 @@
 package com.zenletia.sdk.base.util;
 
+import com.zenletia.sdk.base.http.HttpError;
+import com.zenletia.sdk.base.http.RequestInfo;
+
 /**
  * Reports the SDK's events and errors; each report is written to the SDK's log.
  */
@@ -21,5 +24,10 @@ public class EventReporter {
 
     public void report(int eventId, int level, String name, String msg, Throwable throwable) {
         logger.error(String.format("event %d/%d %s: %s", eventId, level, name, msg), throwable);
+    }
+
+    public void report(int eventId, int level, RequestInfo request, HttpError error) {
+        String code = error.statusCode == null ? "" : error.statusCode + " ";
+        report(eventId, level, "http_error", request + ": " + code + error.message, error.throwable);
     }
 }

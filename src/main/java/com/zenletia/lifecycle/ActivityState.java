@@ -1,0 +1,8 @@
+package com.zenletia.lifecycle;
+
+/**
+ * The activity states listeners can wait for.
+ */
+public enum ActivityState {
+    RESUMED
+}

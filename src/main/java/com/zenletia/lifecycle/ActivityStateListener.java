@@ -1,0 +1,6 @@
+package com.zenletia.lifecycle;
+
+public interface ActivityStateListener {
+
+    void onActivityResumed(TrackedActivity activity);
+}
