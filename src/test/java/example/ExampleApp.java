@@ -4,15 +4,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zenletia.internal.sdk.base.BaseSdkLib;
+import com.zenletia.internal.sdk.login.LoginManager;
+import com.zenletia.internal.sdk.login.LoginSdkLib;
 import com.zenletia.sdk.base.dialog.LoadingDialog;
 import com.zenletia.sdk.base.dialog.TipsDialog;
 import com.zenletia.sdk.base.ui.PolicyActivity;
+import com.zenletia.sdk.login.LoginAdapter;
+import com.zenletia.sdk.login.LoginClient;
+import com.zenletia.sdk.login.bean.ErrorInfo;
+import com.zenletia.sdk.login.bean.UserInfo;
+import com.zenletia.stub.LoginServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host app's part, run under Robolectric: `mvn -B test -Dtest=ExampleApp`.
@@ -43,5 +53,31 @@ public class ExampleApp {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Intent started = Shadows.shadowOf(host).getNextStartedActivity();
         System.out.println("example: opened " + started.getComponent().getShortClassName() + " \"" + started.getStringExtra("title") + "\"");
+    }
+
+    /** The host's sign-in: starts the login module against the login server stand-in and logs in. */
+    @Test
+    public void login() throws Exception {
+        LoginServer server = LoginServer.startForSetting();
+        BaseSdkLib.start(RuntimeEnvironment.getApplication(), new LoginSdkLib());
+        LoginManager manager = (LoginManager) LoginClient.getInstance();
+        manager.listeners.add(new LoginAdapter() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                System.out.println("example: signed in as " + userInfo.getUsername());
+            }
+
+            @Override
+            public void onError(ErrorInfo error) {
+                System.out.println("example: sign-in failed: " + error.getMsg());
+            }
+        });
+        LoginClient.getInstance().release();
+        for (int i = 0; i < 1000 && manager.isLoginPending(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("example: " + manager.getUserInfo());
+        server.stop();
     }
 }
