@@ -37,8 +37,9 @@ public abstract class BaseSdkLib {
     public static void start(Application application, BaseSdkLib... libs) {
         InstallReferrerHandler.getInstance().init(application);
         ActivityTracker.getInstance().init(application);
+        ZenletiaLog logger = new ZenletiaLog();
         for (BaseSdkLib lib : libs) {
-            new ZenletiaLog().debug("start " + lib.getName() + " " + lib.version + ", needs " + lib.dependencies);
+            logger.debug("start " + lib.getName() + " " + lib.version + ", needs " + lib.dependencies);
             lib.registerUserProperties(application);
             lib.initModule(application);
         }

@@ -278,8 +278,9 @@ public class LoginManager extends LoginClient {
             loginPending = true;
             setLoginState(1);
             TrackedActivity current = ActivityTracker.getInstance().getResumedActivity();
-            LoadingDialog loadingDialog = current == null ? null : new LoadingDialog(current.getActivity());
-            if (loadingDialog != null) {
+            LoadingDialog loadingDialog = null;
+            if (current != null) {
+                loadingDialog = new LoadingDialog(current.getActivity());
                 loadingDialog.show();
             }
             autoLogin(loadingDialog);
