@@ -17,14 +17,16 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 
-import w.D;
-import w.G.f;
-import w.L.t.M;
-import w.L.t.aa;
-import w.L.t.ac;
-import w.L.t.j;
-import w.L.w.T;
-import w.e;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Samples network detection runs against a remotely configured ratio and caps how many runs are
@@ -45,19 +47,19 @@ public final class NetworkDetector {
 
     private volatile long lastUpdateTime;
 
-    private final e service;
-    private final e spConfig;
-    private final e detector;
+    private final Lazy service;
+    private final Lazy spConfig;
+    private final Lazy detector;
 
     private volatile int sampleRatio;
     private volatile int maxRecordsNum = 1000;
 
 
     private NetworkDetector(Context context, String productId, CloudConfig cloudConfig, ExecutorService threadPool) {
-        j.c(context, "context");
-        j.c(productId, "productId");
-        j.c(cloudConfig, "cloudConfig");
-        j.c(threadPool, "threadPool");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(cloudConfig, "cloudConfig");
+        Intrinsics.checkNotNullParameter(threadPool, "threadPool");
 
         this.context = context;
         this.productId = productId;
@@ -66,7 +68,7 @@ public final class NetworkDetector {
 
         // The service is created lazily on first use, but the non-local branch below uses it at
         // once, so it is built during construction.
-        service = D.N(new ServiceLazy());
+        service = LazyKt.lazy(new ServiceLazy());
         if (localOnly) {
             lastUpdateTime = SystemClock.uptimeMillis();
         } else {
@@ -77,11 +79,11 @@ public final class NetworkDetector {
             config.observeOn(scheduler.defaultScheduler()).subscribe(new EntityListener());
         }
 
-        spConfig = D.N(new SpLazy());
+        spConfig = LazyKt.lazy(new SpLazy());
 
         // The detector is built lazily, so no detector exists until detect or detectWithListener
         // is first called.
-        detector = D.N(new DetectorFactory(this));
+        detector = LazyKt.lazy(new DetectorFactory(this));
     }
 
     public NetworkDetector(Context context, String productId, CloudConfig cloudConfig, ExecutorService threadPool, byte marker) {
@@ -89,15 +91,15 @@ public final class NetworkDetector {
     }
 
     public final Map<String, String> detect(String domain, List<String> targetList) {
-        j.c(domain, "domain");
-        j.c(targetList, "targetList");
+        Intrinsics.checkNotNullParameter(domain, "domain");
+        Intrinsics.checkNotNullParameter(targetList, "targetList");
         return getDetector().detect(domain, targetList);
     }
 
     public final boolean detectWithListener(String domain, List<String> targetList, DetectListener listener) {
-        j.c(domain, "domain");
-        j.c(targetList, "targetList");
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(domain, "domain");
+        Intrinsics.checkNotNullParameter(targetList, "targetList");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         return getDetector().detectWithListener(domain, targetList, listener);
     }
 
@@ -110,13 +112,13 @@ public final class NetworkDetector {
         }
     }
 
-    static final f[] delegates = {(f) ac.N(new aa(ac.N(NetworkDetector.class), "service", "getService()Lcom/heytap/nearx/http/detector/config/DetectorService;")),
-            (f) ac.N(new aa(ac.N(NetworkDetector.class), "spConfig", "getSpConfig()Landroid/content/SharedPreferences;")),
-            (f) ac.N(new aa(ac.N(NetworkDetector.class), "detector", "getDetector()Lcom/heytap/nearx/http/detector/NetworkDetector;"))};
+    static final KProperty[] delegates = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "service", "getService()Lcom/heytap/nearx/http/detector/config/DetectorService;")),
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "spConfig", "getSpConfig()Landroid/content/SharedPreferences;")),
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "detector", "getDetector()Lcom/heytap/nearx/http/detector/NetworkDetector;"))};
     public static final Companion Companion = new Companion((byte) 0);
 
     private DetectorService getService() {
-        return (DetectorService) this.service.N();
+        return (DetectorService) this.service.getValue();
     }
 
     // Samples with a ratio out of 100000 and limits the number of records per day.
@@ -162,14 +164,14 @@ public final class NetworkDetector {
         }
     }
     private SharedPreferences getSpConfig() {
-        return (SharedPreferences) this.spConfig.N();
+        return (SharedPreferences) this.spConfig.getValue();
     }
 
     private Detector getDetector() {
-        return (Detector) this.detector.N();
+        return (Detector) this.detector.getValue();
     }
 
-    private final class ServiceLazy extends M implements T {
+    private final class ServiceLazy extends Lambda implements Function0 {
         ServiceLazy() {
             super(0);
         }
@@ -180,7 +182,7 @@ public final class NetworkDetector {
         }
     }
 
-    private final class EntityListener extends M implements w.L.w.f {
+    private final class EntityListener extends Lambda implements Function1 {
         EntityListener() {
             super(1);
         }
@@ -188,16 +190,16 @@ public final class NetworkDetector {
         @Override
         public Object invoke(Object obj) {
             DetectorEntity detectorEntity = (DetectorEntity) obj;
-            j.c(detectorEntity, "it");
+            Intrinsics.checkNotNullParameter(detectorEntity, "it");
             // Values come straight from the entity, with no range check.
             maxRecordsNum = detectorEntity.getMaxRecordsNum();
             updatePeriod = detectorEntity.getUpdatePeriod();
             sampleRatio = detectorEntity.getSampleRatio();
-            return w.M.N;
+            return Unit.INSTANCE;
         }
     }
 
-    private final class SpLazy extends M implements T {
+    private final class SpLazy extends Lambda implements Function0 {
         SpLazy() {
             super(0);
         }
@@ -209,7 +211,7 @@ public final class NetworkDetector {
         }
     }
 
-    private final class DetectorFactory extends M implements T {
+    private final class DetectorFactory extends Lambda implements Function0 {
         DetectorFactory(NetworkDetector networkDetector) {
             super(0);
         }
@@ -217,7 +219,7 @@ public final class NetworkDetector {
         @Override
         public Object invoke() {
             // The callback passed here decides, on every detection, whether that run is sampled.
-            return new Detector(context, threadPool, new T() {
+            return new Detector(context, threadPool, new Function0() {
                 @Override
                 public final Object invoke() {
                     DetectorService service;

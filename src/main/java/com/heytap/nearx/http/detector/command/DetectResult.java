@@ -1,7 +1,7 @@
 package com.heytap.nearx.http.detector.command;
 
-import w.L.t.j;
-import w.g.ah;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Result of a shell command: its exit code and the captured standard output and standard error
@@ -15,8 +15,8 @@ public final class DetectResult {
     private final String errorMsg;
 
     public DetectResult(int code, String successMsg, String errorMsg) {
-        j.c(successMsg, "successMsg");
-        j.c(errorMsg, "errorMsg");
+        Intrinsics.checkNotNullParameter(successMsg, "successMsg");
+        Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
         this.code = code;
         this.successMsg = successMsg;
         this.errorMsg = errorMsg;
@@ -42,7 +42,7 @@ public final class DetectResult {
         if (this != obj) {
             if (obj instanceof DetectResult) {
                 DetectResult detectResult = (DetectResult) obj;
-                if ((code == detectResult.code ? 1 : 0) == 0 || !j.N((Object) successMsg, (Object) detectResult.successMsg) || !j.N((Object) errorMsg, (Object) detectResult.errorMsg)) {
+                if ((code == detectResult.code ? 1 : 0) == 0 || !Intrinsics.areEqual((Object) successMsg, (Object) detectResult.successMsg) || !Intrinsics.areEqual((Object) errorMsg, (Object) detectResult.errorMsg)) {
                     return false;
                 }
             } else {
@@ -71,6 +71,6 @@ public final class DetectResult {
     public final String toString() {
         // Colons in the messages are shown as '#' so they do not read as separators inside this
         // text.
-        return "Result(code=" + code + " successMsg=" + ah.N(successMsg, ":", "#") + " errorMsg=" + ah.N(errorMsg, ":", "#") + ')';
+        return "Result(code=" + code + " successMsg=" + StringsKt.replace(successMsg, ":", "#", false) + " errorMsg=" + StringsKt.replace(errorMsg, ":", "#", false) + ')';
     }
 }

@@ -4,9 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import w.L.t.ab;
-import w.L.t.j;
-import w.g.ah;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Runs a shell command and collects what it prints.
@@ -22,9 +22,9 @@ public final class ShellExecutor {
     }
 
     private static DetectResult runCommand(String command) {
-        j.c(command, "command");
+        Intrinsics.checkNotNullParameter(command, "command");
         // A blank command returns code -1 and empty texts without starting a process.
-        if (ah.N((CharSequence) command)) {
+        if (StringsKt.isBlank((CharSequence) command)) {
             return new DetectResult(-1, "", "");
         }
         StringBuilder successMsg = new StringBuilder();
@@ -33,44 +33,44 @@ public final class ShellExecutor {
         BufferedReader errorReader = null;
         Process process = null;
         int code = -1;
-        ab.U lineRef;
+        Ref.ObjectRef lineRef;
         String line;
         try {
             try {
                 process = Runtime.getRuntime().exec(command);
-                // The exit code is awaited before any output is read, so a command that fills the
-                // pipe buffer can block here.
-                code = process.waitFor();
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
                 errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
                 line = reader.readLine();
                 if (line != null) {
                     // The first output line is always kept; only later lines are filtered.
                     successMsg.append(line);
-                    lineRef = new ab.U<>();
+                    lineRef = new Ref.ObjectRef<>();
                     while (true) {
-                        lineRef.N = reader.readLine();
-                        line = (String) lineRef.N;
+                        lineRef.element = reader.readLine();
+                        line = (String) lineRef.element;
                         if (line == null) {
                             break;
-                        } else if (!(ah.N((CharSequence) line, (CharSequence) "ping statistics") || ah.N((CharSequence) (String) lineRef.N, (CharSequence) "rtt min"))) {
-                            successMsg.append((String) lineRef.N);
+                        } else if (!(StringsKt.contains((CharSequence) line, (CharSequence) "ping statistics", false) || StringsKt.contains((CharSequence) (String) lineRef.element, (CharSequence) "rtt min", false))) {
+                            successMsg.append((String) lineRef.element);
                         }
                     }
                 }
                 line = errorReader.readLine();
                 if (line != null) {
                     errorMsg.append(line);
-                    lineRef = new ab.U<>();
+                    lineRef = new Ref.ObjectRef<>();
                     while (true) {
-                        lineRef.N = errorReader.readLine();
-                        line = (String) lineRef.N;
+                        lineRef.element = errorReader.readLine();
+                        line = (String) lineRef.element;
                         if (line == null) {
                             break;
                         }
-                        errorMsg.append((String) lineRef.N);
+                        errorMsg.append((String) lineRef.element);
                     }
                 }
+                // The exit code is awaited after the output is read, so a command that fills the
+                // pipe buffer is not blocked.
+                code = process.waitFor();
             } catch (Throwable ignored) {
                 // Any failure still releases the readers and the process below
             }
@@ -88,9 +88,9 @@ public final class ShellExecutor {
         } catch (IOException ignored) {
         }
         String success = successMsg.toString();
-        j.N((Object) success, "successMsg.toString()");
+        Intrinsics.checkNotNullExpressionValue((Object) success, "successMsg.toString()");
         String error = errorMsg.toString();
-        j.N((Object) error, "errorMsg.toString()");
+        Intrinsics.checkNotNullExpressionValue((Object) error, "errorMsg.toString()");
         return new DetectResult(code, success, error);
     }
 }

@@ -2,7 +2,7 @@ package com.heytap.nearx.http.detector.exception;
 
 import java.io.IOException;
 
-import w.L.t.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DetectorException extends IOException {
     /**
@@ -10,6 +10,6 @@ public final class DetectorException extends IOException {
      */
     public DetectorException(String msg) {
         super(msg);
-        j.c(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }
