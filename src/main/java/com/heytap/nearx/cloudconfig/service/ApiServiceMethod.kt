@@ -2,7 +2,7 @@ package com.heytap.nearx.cloudconfig.service
 
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.ServiceMethod
-import com.heytap.nearx.cloudconfig.api.EntityAdapter
+import com.heytap.nearx.cloudconfig.api.CallAdapter
 import com.heytap.nearx.cloudconfig.api.EntityConverter
 import com.heytap.nearx.cloudconfig.bean.CallParams
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
@@ -12,7 +12,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Type
 
 class ApiServiceMethod<ResultT, ReturnT> private constructor(
-    private val entityAdapter: EntityAdapter<ResultT, ReturnT>,
+    private val entityAdapter: CallAdapter<ResultT, ReturnT>,
     private val callConverter: ConfigObservable<ResultT>
 ) : ServiceMethod<ReturnT>() {
 
@@ -43,11 +43,11 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
 
         private fun <ResultT, ReturnT> createEntityAdapter(
             ccfit: CloudConfig, method: Method
-        ): EntityAdapter<ResultT, ReturnT> {
+        ): CallAdapter<ResultT, ReturnT> {
             return try {
                 // The unchecked cast is only as sound as the adapter CloudConfig picks for this
                 // return type and its annotations.
-                ccfit.entityAdapter(method.genericReturnType, method.annotations) as EntityAdapter<ResultT, ReturnT>
+                ccfit.entityAdapter(method.genericReturnType, method.annotations) as CallAdapter<ResultT, ReturnT>
             } catch (e: RuntimeException) {
                 throw MethodErrors.methodError(
                     method,
@@ -65,8 +65,8 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
         ): ApiServiceMethod<ResultT, ReturnT> {
             // The adapter has to be resolved first, because its entityType() chooses which
             // converter is looked up.
-            val entityAdapter = createEntityAdapter<ResultT, ReturnT>(ccfit, method)
-            val converter = createConverter<ResultT>(ccfit, method, entityAdapter.entityType())
+            val entityAdapter = createCallAdapter<ResultT, ReturnT>(ccfit, method)
+            val converter = createConverter<ResultT>(ccfit, method, entityAdapter.getResponseType())
             return ApiServiceMethod(entityAdapter, ConfigObservable(ccfit, params, converter))
         }
 

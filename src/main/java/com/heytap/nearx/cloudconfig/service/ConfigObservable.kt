@@ -2,7 +2,7 @@ package com.heytap.nearx.cloudconfig.service
 
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.EntityConverter
-import com.heytap.nearx.cloudconfig.api.EntityProvider
+import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.api.QueryConverter
 import com.heytap.nearx.cloudconfig.bean.CallParams
 import com.heytap.nearx.cloudconfig.bean.ConfigEntity
@@ -27,7 +27,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
     private val entityConverter: EntityConverter<CoreEntity, T>
     private val fired = AtomicBoolean(false)
 
-    private val entityProvider: EntityProvider<*>
+    private val entityProvider: ConfigListener<*>
 
     private val observable by lazy(ObservableFactory())
 
@@ -43,7 +43,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
         this.entityConverter = entityConverter
 
         this.configEntity = config.getConfigEntity(methodParams.getId())
-        entityProvider = config.getEntityProvider(methodParams.getId(), configEntity.getType()) as EntityProvider<Any>
+        entityProvider = config.getEntityProvider(methodParams.getId(), configEntity.getType()) as ConfigListener<Any>
     }
 
     fun withArgs(args: Array<out Any?>): ConfigObservable<T> {
@@ -170,7 +170,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
                         return toList(loadManifests(query))
                     }
 
-                    is DiskStore -> {
+                    is FileStore -> {
                         var entityStream = query(query)
                         return toList(entityStream)
                     }

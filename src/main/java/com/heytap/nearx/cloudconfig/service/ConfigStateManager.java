@@ -4,7 +4,7 @@ import com.heytap.common.Logger;
 import com.heytap.nearx.cloudconfig.api.ConfigResultCallback;
 import com.heytap.nearx.cloudconfig.api.WritableDataSource;
 import com.heytap.nearx.cloudconfig.bean.ConfigEntity;
-import com.heytap.nearx.cloudconfig.bean.ConfigInfo;
+import com.heytap.nearx.cloudconfig.bean.ConfigData;
 import com.heytap.nearx.cloudconfig.source.CloudConfigSource;
 import com.heytap.nearx.cloudconfig.source.DataSource;
 
@@ -45,7 +45,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
     }
 
     private void logState(String stateMsg) {
-        Logger.logWithDefaults(logger, "ConfigState", stateMsg, null, null, 12);
+        Logger.log(logger, "ConfigState", stateMsg, null, null, 12);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
             it.setState(100 | 1);
         }
 
-        this.callback.onConfigLoaded(new ConfigInfo(configId, productId, configVersion));
+        this.callback.onConfigLoaded(new ConfigData(configId, productId, configVersion));
     }
 
     @Override
@@ -173,16 +173,16 @@ public final class ConfigStateManager implements ConfigResultCallback {
         listener.onLoadFailure(failure);
     }
 
-    public final void onCacheLoaded(List<ConfigInfo> configList) {
+    public final void onCacheLoaded(List<ConfigData> configList) {
         logState("onConfig cached loaded.. " + configList);
 
-        for (ConfigInfo it : configList) {
+        for (ConfigData it : configList) {
             // The stored version is updated before the trace, for every cached entry.
             dirConfig.updateConfigVersion( it.getConfigId(), it.getConfigVersion() );
             if (traces.get(it.getConfigId()) == null) {
 
                 // New traces start from the cached product id and version instead of zeros.
-                traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getProductId(), it.getConfigVersion(), false, this.excludedIds.contains(it.getConfigId()), null, 464));
+                traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getType(), it.getConfigVersion(), false, this.excludedIds.contains(it.getConfigId()), null, 464));
 
                 this.logState("new Trace[" + it.getConfigId() + "] is create when onCacheConfigLoaded....");
             } else {
@@ -191,7 +191,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
                     Intrinsics.throwNpe();
                 }
                 ConfigEntity existing = configEntity;
-                existing.setProductId(it.getProductId());
+                existing.setProductId(it.getType());
                 existing.setConfigVersion(it.getConfigVersion());
                 // The excluded flag is recomputed from the current build list on every cache load.
                 existing.setExcluded(this.excludedIds.contains(it.getConfigId()));
@@ -200,7 +200,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
             if (configEntity != null) {
                 // Path is rebuilt from the cached id, version and product id, and state set to 1
                 // for both new and existing traces.
-                configEntity.setPath(WritableDataSource.Defaults.configFilePath(configEntity.getDirConfig(), it.getConfigId(), it.getConfigVersion(), it.getProductId(), null, 8));
+                configEntity.setPath(WritableDataSource.Defaults.configFilePath(configEntity.getDirConfig(), it.getConfigId(), it.getConfigVersion(), it.getType(), null, 8));
                 configEntity.setState(1);
             }
         }
@@ -210,14 +210,14 @@ public final class ConfigStateManager implements ConfigResultCallback {
      * Marks copied asset configs as hard-coded; unlike onCacheLoaded it sets neither path nor
      * state.
      */
-    public final void onAssetCopied(List<ConfigInfo> configList) {
+    public final void onAssetCopied(List<ConfigData> configList) {
 
         logState("onConfig asset copied and preload.. " + configList);
 
-        for (ConfigInfo it : configList) {
+        for (ConfigData it : configList) {
             if (this.traces.get(it.getConfigId()) == null) {
                 // The fifth argument true creates the trace already hard-coded.
-                this.traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getProductId(), it.getConfigVersion(), true, this.excludedIds.contains(it.getConfigId()), (String)null, 448));
+                this.traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getType(), it.getConfigVersion(), true, this.excludedIds.contains(it.getConfigId()), (String)null, 448));
                 this.logState("new Trace[" + it.getConfigId() + "] is create when onHardCodeLoaded....");
             } else {
                 ConfigEntity existing = this.traces.get(it.getConfigId());
@@ -225,7 +225,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
                     Intrinsics.throwNpe();
                 }
 
-                existing.setProductId(it.getProductId());
+                existing.setProductId(it.getType());
                 existing.setConfigVersion(it.getConfigVersion());
                 existing.markHardCoded();
                 existing.setExcluded(this.excludedIds.contains(it.getConfigId()));

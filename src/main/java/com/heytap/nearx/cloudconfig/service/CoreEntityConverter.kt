@@ -3,7 +3,7 @@ package com.heytap.nearx.cloudconfig.service
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.annotation.DataColumn
 import com.heytap.nearx.cloudconfig.api.EntityConverter
-import com.heytap.nearx.cloudconfig.api.MapConverter
+import com.heytap.nearx.cloudconfig.api.QueryConverter
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import java.lang.annotation.Annotation
 import java.lang.reflect.Field
@@ -16,7 +16,7 @@ internal class CoreEntityConverter<T>(
     private val type: Type,
     private val annotations: Array<Annotation>,
     private val retrofit: CloudConfig
-) : EntityConverter<CoreEntity, Any?>, MapConverter {
+) : EntityConverter<CoreEntity, Any?>, QueryConverter<Any?, Any> {
 
     /**
      * Converts one database row into the requested type. Scalar types read only data1. Any other

@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.CloudConfig;
 import com.heytap.nearx.cloudconfig.api.ConfigListener;
 import com.heytap.nearx.cloudconfig.api.FileProvider;
 import com.heytap.nearx.cloudconfig.observable.Observable;
+import com.heytap.nearx.cloudconfig.observable.OnSubscribe;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -30,6 +32,32 @@ public final class FileService implements FileProvider {
         this.logger = logger;
         this.files = new ConcurrentHashMap();
         this.fileObservers = new ConcurrentHashMap();
+    }
+
+    /**
+     * The files of configId: the current one, if any, on subscribe, then each new one.
+     */
+    public final Observable<File> observeFile(String configId) {
+        Observable<File> observable = fileObservers.get(configId);
+        if (observable == null) {
+            observable = Observable.Subscription.create(new OnSubscribe<File>() {
+                @Override
+                public void subscribe(Function1<? super File, Unit> subscriber) {
+                    File file = files.get(configId);
+                    if (file != null) {
+                        subscriber.invoke(file);
+                    }
+                }
+            }, () -> {
+                fileObservers.remove(configId);
+                return Unit.INSTANCE;
+            });
+            Observable<File> existing = fileObservers.putIfAbsent(configId, observable);
+            if (existing != null) {
+                observable = existing;
+            }
+        }
+        return observable;
     }
 
     public final void registerProvider(ConfigListener<?> provider) {
@@ -65,7 +93,7 @@ public final class FileService implements FileProvider {
                         for (Map.Entry<String, Observable<File>> entry : matching.entrySet()) {
                             entry.getValue().emit(changedFile);
                         }
-                        Logger.logWithDefaults(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
+                        Logger.log(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
                                 + " .."), null, null, 12);
                     }
 
@@ -103,7 +131,7 @@ public final class FileService implements FileProvider {
                             o.getValue().emit(changedFile);
                         }
 
-                        Logger.logWithDefaults(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
+                        Logger.log(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
                                 + " .."), null, null, 12);
                     }
 
