@@ -28,8 +28,9 @@ class Observable<T> private constructor(
      * Calls onNext with each value; the Observable returned carries onNext's non-null results, and
      * unsubscribing it unsubscribes this one.
      */
-    @JvmOverloads
-    fun <R> subscribe(onNext: (T) -> R, onError: ((Throwable) -> Unit)? = null): Observable<R> {
+    fun <R> subscribe(onNext: (T) -> R): Observable<R> = subscribe(onNext, null)
+
+    fun <R> subscribe(onNext: (T) -> R, onError: ((Throwable) -> Unit)?): Observable<R> {
         val results = Observable<R>(null) { unsubscribe() }
         val subscriber: (T) -> Unit = { value -> onNext(value)?.let { results.fire(it) } }
         subscribers.add(subscriber)

@@ -65,7 +65,7 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
         ): ApiServiceMethod<ResultT, ReturnT> {
             // The adapter has to be resolved first, because its entityType() chooses which
             // converter is looked up.
-            val entityAdapter = createCallAdapter<ResultT, ReturnT>(ccfit, method)
+            val entityAdapter = createEntityAdapter<ResultT, ReturnT>(ccfit, method)
             val converter = createConverter<ResultT>(ccfit, method, entityAdapter.getResponseType())
             return ApiServiceMethod(entityAdapter, ConfigObservable(ccfit, params, converter))
         }
