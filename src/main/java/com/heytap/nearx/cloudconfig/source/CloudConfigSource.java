@@ -34,10 +34,10 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import w.L.w.y;
-import w.w.ae;
+import kotlin.jvm.functions.Function2;
 
 public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, ConfigEventHandler {
    public static final CloudConfigSource.Companion Companion = new CloudConfigSource.Companion((byte)0);
@@ -200,7 +200,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
       // 0.
       if (DataSource.getConfigVersion(this.dataSource, configId) <= 0) {
          if (!LocalConfigRecord.Companion.getInstance().contains(configId)) {
-            ThreadPool.Companion.execute(() -> this.getConfigsLogic().checkUpdate(context, ae.B(new CheckUpdateConfigItem[]{new CheckUpdateConfigItem(configId, Integer.valueOf(0), null, 4, null)})));
+            ThreadPool.Companion.execute(() -> this.getConfigsLogic().checkUpdate(context, CollectionsKt.listOf(new CheckUpdateConfigItem[]{new CheckUpdateConfigItem(configId, Integer.valueOf(0), null, 4, null)})));
          }
       }
    }
@@ -215,7 +215,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
     * are copied, then stored configs are checked out. The assets must be copied before the
     * checkout so that it can see them.
     */
-   public final void loadConfigs(Context context, List<String> localConfigs, List<String> defaultConfigs, y<? super List<ConfigData>, ? super Function0<Unit>, Unit> callback) {
+   public final void loadConfigs(Context context, List<String> localConfigs, List<String> defaultConfigs, Function2<? super List<ConfigData>, ? super Function0<Unit>, Unit> callback) {
       ThreadPool.Companion.execute(() -> {
          this.configCache.onConfigBuild(defaultConfigs);
          List<ConfigData> assetConfigs = this.copyAssetConfigs(context, localConfigs);
@@ -223,7 +223,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
          List<ConfigData> cloudConfigs = this.fetchCloudConfigs();
          // The cache is marked loaded only when the caller invokes the supplied function. This
          // lets the caller finish its own handling of cloudConfigs first.
-         callback.a(cloudConfigs, (Function0<Unit>)(() -> {
+         callback.invoke(cloudConfigs, (Function0<Unit>)(() -> {
             this.configCache.onCacheLoaded(cloudConfigs);
             return Unit.INSTANCE;
          }));
@@ -262,13 +262,13 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
     * starts and false is returned.
     */
    public final boolean startUpdate(Context context, List<String> keyList) {
-      List keys = ae.c((Collection)keyList, (Iterable)this.configCache.getAllConfigIds());
+      List keys = CollectionsKt.toList(CollectionsKt.intersect((Iterable)keyList, (Iterable)this.configCache.getAllConfigIds()));
       if (keys.isEmpty()) {
          return false;
       }
       this.log("start request update configs ".concat(String.valueOf(keys)), "Request(" + this.requestTag + ")");
       ConfigsUpdateLogic configsLogic = this.getConfigsLogic();
-      List updateKeys = ae.L((Iterable)keys);
+      List updateKeys = CollectionsKt.toList((Iterable)keys);
       configsLogic.requestUpdate(context, updateKeys);
       return true;
    }

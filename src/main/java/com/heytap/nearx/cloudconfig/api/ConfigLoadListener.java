@@ -1,0 +1,7 @@
+package com.heytap.nearx.cloudconfig.api;
+
+public interface ConfigLoadListener<T> {
+    void onConfigLoaded(T result);
+
+    void onLoadFailure(Throwable t);
+}

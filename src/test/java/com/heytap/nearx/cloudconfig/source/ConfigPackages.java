@@ -1,0 +1,68 @@
+package com.heytap.nearx.cloudconfig.source;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Builds config packages signed with the private key of TestEnv's public key. */
+public final class ConfigPackages {
+    static final String TEST_PRIVATE_KEY = "3041020100301306072a8648ce3d020106082a8648ce3d030107042730250201010420e8b95ac4d9df692b10529b9ec1a2b3278f02083d0588dbb72c7809ec0a1b84d7";
+
+    public static byte[] build(String id, int type, int version, byte[] payload) throws Exception {
+        return build(id, type, version, payload, payload);
+    }
+
+    /** A package whose signature was made over signedPayload, not the payload it carries. */
+    public static byte[] build(String id, int type, int version, byte[] payload, byte[] signedPayload) throws Exception {
+        byte[] config = ("id=" + id + "\ntype=" + type + "\nversion=" + version + "\n").getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(hex(TEST_PRIVATE_KEY))));
+        signer.update(config);
+        signer.update(signedPayload);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            String[] names = {"config", "payload", "signature"};
+            byte[][] contents = {config, payload, signer.sign()};
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(contents[i]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A database config's payload: table CoreEntity, one row per data1/data2 pair. */
+    public static byte[] database(File dir, String... data1Data2) throws IOException {
+        File file = File.createTempFile("config", ".db", dir);
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE CoreEntity (id INTEGER PRIMARY KEY, data1 TEXT, data2 TEXT, data3 TEXT)");
+        for (int i = 0; i < data1Data2.length; i += 2) {
+            ContentValues row = new ContentValues();
+            row.put("data1", data1Data2[i]);
+            row.put("data2", data1Data2[i + 1]);
+            db.insert("CoreEntity", null, row);
+        }
+        db.close();
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
