@@ -132,10 +132,10 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
 
             val q: MutableMap<String, String> = query.getQueries()
             // Queries and headers are rewritten in place so the query object itself carries the
-            // converted keys and values.
+            // converted keys and values; a copy is converted, as a pass-through result is the map cleared.
             if (!q.isNullOrEmpty() && entityConverter is QueryConverter<*, *>) {
                 val converted =
-                        (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(q)
+                        (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(q.toMap())
                 q.clear()
                 q.putAll(converted as Map<out String, String>)
             }
@@ -143,7 +143,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
             val h: MutableMap<String, String> = query.getHeaders()
             if (!h.isNullOrEmpty() && entityConverter is QueryConverter<*, *>) {
                 val converted =
-                        (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(h)
+                        (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(h.toMap())
                 h.clear()
                 h.putAll(converted as Map<out String, String>)
             }
