@@ -1,10 +1,8 @@
+// Stand-in for the logging library the config library is given: writes to android.util.Log, with only the calls made.
 package com.heytap.common;
 
 import android.util.Log;
 
-/**
- * Stand-in for the maker's logging library: writes the config library's messages to android.util.Log.
- */
 public class Logger {
 
     public void debug(String tag, String msg) {

@@ -1,3 +1,4 @@
+// Stand-in for the database library: reads a database config file (SQLite, table CoreEntity) read-only.
 package com.heytap.baselib.database
 
 import android.content.ContentValues
@@ -7,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase
 import com.heytap.baselib.database.param.QueryParam
 
 /**
- * Stand-in for the maker's database library: opens the SQLite file named by [DbConfig] in the app's
- * database directory read-only; each entity class is a table named by the class's simple name.
+ * Opens the SQLite file named by [DbConfig] in the app's database directory; each entity class is a
+ * table named by the class's simple name.
  */
 class TapDatabase(context: Context, config: DbConfig) {
     private val database: SQLiteDatabase = SQLiteDatabase.openDatabase(

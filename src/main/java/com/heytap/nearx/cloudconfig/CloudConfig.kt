@@ -112,9 +112,13 @@ class CloudConfig @JvmOverloads constructor(
                 else -> throw IllegalArgumentException("config $configId has unknown type $type")
             }
             fileService.registerProvider(provider)
+            var told: Pair<Int, String>? = null
             trace.addListener { state ->
-                if (ConfigStatus.isSuccess(state)) {
-                    provider.onConfigChanged(configId, trace.configVersion(), trace.configPath())
+                // Once per installed version and path: a provider may itself set the state again.
+                val change = trace.configVersion() to trace.configPath()
+                if (ConfigStatus.isSuccess(state) && change != told) {
+                    told = change
+                    provider.onConfigChanged(configId, change.first, change.second)
                 }
             }
             provider
