@@ -27,7 +27,6 @@ import com.heytap.nearx.net.NetworkClient;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
