@@ -109,7 +109,7 @@ public class CloudConfigSourceTest {
             values.add(e.value);
             return Unit.INSTANCE;
         }, null);
-        server.publish(ConfigPackages.build("demo_config", 1, 2, ConfigPackages.database(context.getCacheDir(), "welcome", "Hello from the server")));
+        server.publish(ConfigPackages.build("demo_config", 1, 2, ConfigPackages.database(context.getCacheDir(), 2, "welcome", "Hello from the server")));
 
         assertTrue(cloud.getSource().startUpdate(context, List.of("demo_config")));
         ConfigEntity trace = cloud.getConfigEntity("demo_config");
@@ -143,8 +143,8 @@ public class CloudConfigSourceTest {
     @Test
     public void downloadWithBadSignatureIsRefused() throws Exception {
         CloudConfig cloud = start(true);
-        byte[] signed = ConfigPackages.database(context.getCacheDir(), "welcome", "signed");
-        server.publish(ConfigPackages.build("demo_config", 1, 2, ConfigPackages.database(context.getCacheDir(), "welcome", "forged"), signed));
+        byte[] signed = ConfigPackages.database(context.getCacheDir(), 2, "welcome", "signed");
+        server.publish(ConfigPackages.build("demo_config", 1, 2, ConfigPackages.database(context.getCacheDir(), 2, "welcome", "forged"), signed));
         cloud.getSource().startUpdate(context, List.of("demo_config"));
         ConfigEntity trace = cloud.getConfigEntity("demo_config");
         await(() -> trace.getStatus() == 200);

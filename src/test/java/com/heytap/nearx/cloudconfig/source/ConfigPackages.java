@@ -42,16 +42,21 @@ public final class ConfigPackages {
         return bytes.toByteArray();
     }
 
-    /** A database config's payload: table CoreEntity, one row per data1/data2 pair. */
-    public static byte[] database(File dir, String... data1Data2) throws IOException {
+    /** A database config's payload: table CoreEntity, values filled row by row into data1..data{columns}. */
+    public static byte[] database(File dir, int columns, String... values) throws IOException {
         File file = File.createTempFile("config", ".db", dir);
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE CoreEntity (id INTEGER PRIMARY KEY, data1 TEXT, data2 TEXT, data3 TEXT)");
-        for (int i = 0; i < data1Data2.length; i += 2) {
+        StringBuilder table = new StringBuilder("CREATE TABLE CoreEntity (id INTEGER PRIMARY KEY");
+        for (int c = 1; c <= columns; c++) {
+            table.append(", data").append(c).append(" TEXT");
+        }
+        db.execSQL(table.append(")").toString());
+        for (int i = 0; i < values.length; i += columns) {
             ContentValues row = new ContentValues();
-            row.put("data1", data1Data2[i]);
-            row.put("data2", data1Data2[i + 1]);
+            for (int c = 0; c < columns; c++) {
+                row.put("data" + (c + 1), values[i + c]);
+            }
             db.insert("CoreEntity", null, row);
         }
         db.close();
