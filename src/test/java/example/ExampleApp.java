@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -8,11 +9,24 @@ import com.zenletia.sdk.base.dialog.LoadingDialog;
 import com.zenletia.sdk.base.dialog.TipsDialog;
 import com.zenletia.sdk.base.ui.PolicyActivity;
 
+import com.heytap.common.Logger;
+import com.heytap.nearx.cloudconfig.CloudConfig;
+import com.heytap.nearx.cloudconfig.server.ConfigServer;
+import com.heytap.nearx.cloudconfig.source.ConfigPackages;
+import com.heytap.nearx.cloudconfig.source.RemoteDataSource;
+import com.heytap.nearx.http.detector.NetworkDetector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * The host app's part, run under Robolectric: `mvn -B test -Dtest=ExampleApp`.
@@ -43,5 +57,33 @@ public class ExampleApp {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Intent started = Shadows.shadowOf(host).getNextStartedActivity();
         System.out.println("example: opened " + started.getComponent().getShortClassName() + " \"" + started.getStringExtra("title") + "\"");
+    }
+
+    /** One network detection of the loopback address, its settings served by the config server stand-in. */
+    @Test
+    public void detector() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigServer server = new ConfigServer();
+        server.start();
+        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        // every run sampled (100000 of 100000), config checked at most every 10 s, at most 1000 runs a day
+        server.publish(ConfigPackages.build("network_detector", 1, 1,
+                ConfigPackages.database(context.getCacheDir(), 3, "100000", "10000", "1000")));
+        CloudConfig cloud = new CloudConfig(context, "example", List.of(), List.of(), true, new Logger());
+        NetworkDetector detector = new NetworkDetector(context, "example", cloud, Executors.newSingleThreadExecutor(), (byte) 0);
+        while (!cloud.isReady()) {
+            Thread.sleep(10);
+        }
+        // fetches the detector config; its settings reach the detector through the config's Observable
+        cloud.checkUpdate();
+        Map<String, String> result = Map.of();
+        for (int i = 0; i < 500 && result.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(); // the config delivers on the main thread
+            Thread.sleep(10);
+            result = detector.detect("loopback", List.of("127.0.0.1"));
+        }
+        System.out.println("example: detected " + result);
+        server.stop();
+        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
     }
 }
