@@ -1,5 +1,6 @@
 package com.heytap.nearx.cloudconfig.source;
 
+import static com.heytap.nearx.cloudconfig.source.ConfigPackages.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -68,19 +67,6 @@ public class CloudConfigSourceTest {
         CloudConfig cloud = new CloudConfig(context, "test", List.of("cloudconfig/demo_config.cfg"), List.of(), testEnv, new Logger());
         await(cloud::isReady);
         return cloud;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.heytap.nearx.cloudconfig.source;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -11,8 +13,11 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Builds config packages signed with the private key of TestEnv's public key. */
 public final class ConfigPackages {
@@ -61,6 +66,20 @@ public final class ConfigPackages {
         }
         db.close();
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** Waits up to 10 s for the condition, running the main looper's posted work meanwhile. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static byte[] hex(String s) {
