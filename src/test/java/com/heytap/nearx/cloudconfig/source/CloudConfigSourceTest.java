@@ -52,15 +52,12 @@ public class CloudConfigSourceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ConfigServer();
-        server.start();
-        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        server = ConfigPackages.startServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
+        ConfigPackages.stopServer(server);
     }
 
     private CloudConfig start(boolean testEnv) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.heytap.nearx.cloudconfig.server.ConfigServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +68,19 @@ public final class ConfigPackages {
         }
         db.close();
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** Starts the config server stand-in and points the clients at it. */
+    public static ConfigServer startServer() throws IOException {
+        ConfigServer server = new ConfigServer();
+        server.start();
+        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        return server;
+    }
+
+    public static void stopServer(ConfigServer server) {
+        server.stop();
+        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
     }
 
     /** Waits up to 10 s for the condition, running the main looper's posted work meanwhile. */

@@ -12,7 +12,6 @@ import com.heytap.common.Logger;
 import com.heytap.nearx.cloudconfig.CloudConfig;
 import com.heytap.nearx.cloudconfig.server.ConfigServer;
 import com.heytap.nearx.cloudconfig.source.ConfigPackages;
-import com.heytap.nearx.cloudconfig.source.RemoteDataSource;
 import com.heytap.nearx.http.detector.command.DetectResult;
 import com.heytap.nearx.http.detector.command.ShellExecutor;
 import com.heytap.nearx.http.detector.command.SpNames;
@@ -39,15 +38,12 @@ public class DetectorTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ConfigServer();
-        server.start();
-        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        server = ConfigPackages.startServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
+        ConfigPackages.stopServer(server);
     }
 
     private CloudConfig cloud() {
