@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -16,6 +17,16 @@ import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
 import com.zenletia.stub.LoginServer;
 
+import com.heytap.common.Logger;
+import com.heytap.nearx.cloudconfig.CloudConfig;
+import com.heytap.nearx.cloudconfig.annotation.Config;
+import com.heytap.nearx.cloudconfig.annotation.DataColumn;
+import com.heytap.nearx.cloudconfig.annotation.Query;
+import com.heytap.nearx.cloudconfig.server.ConfigServer;
+import com.heytap.nearx.cloudconfig.source.ConfigPackages;
+import com.heytap.nearx.cloudconfig.source.RemoteDataSource;
+import com.heytap.nearx.http.detector.NetworkDetector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * The host app's part, run under Robolectric: `mvn -B test -Dtest=ExampleApp`.
@@ -79,5 +94,68 @@ public class ExampleApp {
         }
         System.out.println("example: " + manager.getUserInfo());
         server.stop();
+    }
+
+    /** A row of the asset config demo_config: data1 is the key, data2 the text. */
+    public static class Setting {
+        @DataColumn(index = 1) public String key;
+        @DataColumn(index = 2) public String text;
+    }
+
+    @Config(configId = "demo_config")
+    public interface DemoConfig {
+        Setting setting(@Query("key") String key);
+    }
+
+    /** The host's config: a CloudConfig with an asset config, queried, then updated from the config server stand-in. */
+    @Test
+    public void config() throws Exception {
+        ConfigServer server = new ConfigServer();
+        server.start();
+        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        CloudConfig cloud = new CloudConfig(RuntimeEnvironment.getApplication(), "example",
+                List.of("cloudconfig/demo_config.cfg"), List.of("demo_config"), true, new Logger());
+        while (!cloud.isReady()) {
+            Thread.sleep(10);
+        }
+        DemoConfig demo = cloud.create(DemoConfig.class);
+        System.out.println("example: config says \"" + demo.setting("welcome").text + "\"");
+        server.publish(ConfigPackages.build("demo_config", 1, 2,
+                ConfigPackages.database(RuntimeEnvironment.getApplication().getCacheDir(), 2, "welcome", "Hello from the config server")));
+        cloud.checkUpdate();
+        while (cloud.getConfigEntity("demo_config").getStatus() != 101) {
+            Thread.sleep(10);
+        }
+        System.out.println("example: after the update it says \"" + demo.setting("welcome").text + "\"");
+        server.stop();
+        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
+    }
+
+    /** One network detection of the loopback address, its settings served by the config server stand-in. */
+    @Test
+    public void detector() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigServer server = new ConfigServer();
+        server.start();
+        System.setProperty(RemoteDataSource.SERVER_PROPERTY, server.address());
+        // every run sampled (100000 of 100000), config checked at most every 10 s, at most 1000 runs a day
+        server.publish(ConfigPackages.build("network_detector", 1, 1,
+                ConfigPackages.database(context.getCacheDir(), 3, "100000", "10000", "1000")));
+        CloudConfig cloud = new CloudConfig(context, "example", List.of(), List.of(), true, new Logger());
+        NetworkDetector detector = new NetworkDetector(context, "example", cloud, Executors.newSingleThreadExecutor(), (byte) 0);
+        while (!cloud.isReady()) {
+            Thread.sleep(10);
+        }
+        // fetches the detector config; its settings reach the detector through the config's Observable
+        cloud.checkUpdate();
+        Map<String, String> result = Map.of();
+        for (int i = 0; i < 500 && result.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(); // the config delivers on the main thread
+            Thread.sleep(10);
+            result = detector.detect("loopback", List.of("127.0.0.1"));
+        }
+        System.out.println("example: detected " + result);
+        server.stop();
+        System.clearProperty(RemoteDataSource.SERVER_PROPERTY);
     }
 }
