@@ -152,6 +152,11 @@ public class ConfigReadTest {
         updated(cloudConfig.getConfigEntity("fruit"), 2, v2);
         idle();
         assertEquals(List.of(3, 4), counts);
+
+        List<Integer> late = new ArrayList<>();
+        cloudConfig.create(FruitService.class).observe("apple").subscribe(fruit -> late.add(fruit.count));
+        idle();
+        assertEquals(Collections.singletonList(4), late);
     }
 
     @Test
@@ -169,7 +174,10 @@ public class ConfigReadTest {
         File v2 = new File(dataSource.configFilePath("plugin", 2, 3, ""));
         writeZip(v2, "plugin", 2, "libcore");
         updated(cloudConfig.getConfigEntity("plugin"), 2, v2.getPath());
+        List<File> second = new ArrayList<>();
+        cloudConfig.getFileService().observeFile("plugin").subscribe(second::add);
         assertEquals(List.of(plugin.getParentFile(), v2), dirs);
+        assertEquals(Collections.singletonList(v2), second);
         assertEquals(2, cloudConfig.create(PluginService.class).manifest().getArtifactVersion());
     }
 

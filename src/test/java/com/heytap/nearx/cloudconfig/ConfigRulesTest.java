@@ -52,7 +52,7 @@ public class ConfigRulesTest {
         assertTrue(firesOnSubscribe(cloudConfig, true, 1));      // cached, an update may follow
         assertTrue(firesOnSubscribe(cloudConfig, true, 40));     // loading
         assertTrue(firesOnSubscribe(cloudConfig, true, 200));    // failed: the local copy
-        assertEquals(false, firesOnSubscribe(cloudConfig, true, 101));  // updated: delivered on the change
+        assertTrue(firesOnSubscribe(cloudConfig, true, 101));    // updated: the newest data
         assertEquals(false, firesOnSubscribe(cloudConfig, false, 40)); // disabled: pending ignored
         assertTrue(firesOnSubscribe(cloudConfig, false, 1));
         assertTrue(firesOnSubscribe(cloudConfig, false, 200));

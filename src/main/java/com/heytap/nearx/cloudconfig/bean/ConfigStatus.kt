@@ -23,8 +23,8 @@ class ConfigStatus {
 
         fun isFailed(status: Int) = status == FAILED
 
-        /** Not yet settled by an update: new, loaded locally, checking, new version or loading. */
-        fun isPending(status: Int) = status in 0 until UPDATED
+        /** Not failed: new, loaded locally, checking, new version, loading or updated; data may be re-read. */
+        fun isPending(status: Int) = status in 0..UPDATED
     }
 }
 

@@ -3,8 +3,9 @@ package com.heytap.nearx.cloudconfig.observable
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A stream of values: each subscriber gets the last value fired before it subscribed, then every
- * later one, on the Scheduler set by observeOn (else on the firing thread).
+ * A stream of values: each subscriber gets what the OnSubscribe hands it, or without one the last
+ * value fired before it subscribed, then every later one, on the Scheduler set by observeOn (else
+ * on the firing thread).
  */
 class Observable<T> private constructor(
     private val onSubscribe: OnSubscribe<T>?,
@@ -38,8 +39,8 @@ class Observable<T> private constructor(
             onError?.invoke(e)
             results.error(e)
         }
-        last?.let { value -> dispatch { subscriber(value) } }
-        onSubscribe?.subscribe { fire(it) }
+        if (onSubscribe == null) last?.let { value -> dispatch { subscriber(value) } }
+        onSubscribe?.subscribe { value -> dispatch { subscriber(value) } }
         return results
     }
 
