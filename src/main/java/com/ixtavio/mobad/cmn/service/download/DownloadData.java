@@ -40,7 +40,8 @@ public final class DownloadData {
     }
 
     private static String getFirstMaterialName(AdItemData aid) {
-        return (aid == null || aid.getMaterialDataList() == null || aid.getMaterialDataList().get(0) == null)
+        return (aid == null || aid.getMaterialDataList() == null || aid.getMaterialDataList().isEmpty()
+                || aid.getMaterialDataList().get(0) == null)
                 ? ""
                 : ((MaterialData) aid.getMaterialDataList().get(0)).getName();
     }
@@ -69,7 +70,6 @@ public final class DownloadData {
         if (adItems.size() > 0) {
             // An item with no materials, a null material list, or a null first material maps to
             // "", so all such items count as duplicates of one another and only the first is kept.
-            // An empty material list throws from get(0).
             String materialName = getFirstMaterialName(adItem);
             for (AdItemData it : adItems) {
                 if (materialName.equals(getFirstMaterialName(it))) {

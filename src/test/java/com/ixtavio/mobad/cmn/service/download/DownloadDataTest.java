@@ -43,6 +43,7 @@ public class DownloadDataTest {
         data.addAdItem(ad("video"));
         data.addAdItem(ad(null));
         data.addAdItem(ad(null));
+        data.addAdItem(new AdItemData());
         assertEquals(3, data.adItems.size());
         assertSame(builder.adItem, data.adItems.get(0));
     }
