@@ -10,7 +10,7 @@ public abstract class LoginClient {
     /**
      * Holds the single shared client; release is declared for freeing its resources.
      */
-    public static LoginClient instance;
+    public static volatile LoginClient instance;
 
     /**
      * Get an instance of the authorization and login client

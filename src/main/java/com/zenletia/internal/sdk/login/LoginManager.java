@@ -437,15 +437,16 @@ public class LoginManager extends LoginClient {
                             public void onError(HttpRequest ticket, HttpError error) {
                                 RequestInfo item =
                                         RequestInfoStore.find(ticket);
-                                if (item == null) {
-                                    return;
+                                // Without a stored request only the report is skipped; the
+                                // listener still hears of the failure.
+                                if (item != null) {
+                                    EventReporter.getInstance()
+                                            .report(
+                                                    502,
+                                                    500,
+                                                    item,
+                                                    error);
                                 }
-                                EventReporter.getInstance()
-                                        .report(
-                                                502,
-                                                500,
-                                                item,
-                                                error);
 
                                 ErrorInfo errorInfo = toErrorInfo(error);
                                 listener.onError(errorInfo);

@@ -82,33 +82,42 @@ public class Database implements Closeable {
         if (plugins == null || plugins.size() <= 0) {
             // Plugin information does not exist, indicating that it has not been used before and needs to be initialized
             db.beginTransaction();
-            // Run the creation script
-            pluginSchema.onCreate(db);
-            PluginInfo info = new PluginInfo();
-            info.version = pluginSchema.getVersion();
-            info.name = pluginSchema.getName();
-            info.modTime = info.creTime = System.currentTimeMillis();
-            pluginTable.insert(db, info);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                // Run the creation script
+                pluginSchema.onCreate(db);
+                PluginInfo info = new PluginInfo();
+                info.version = pluginSchema.getVersion();
+                info.name = pluginSchema.getName();
+                info.modTime = info.creTime = System.currentTimeMillis();
+                pluginTable.insert(db, info);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } else {
             PluginInfo info = plugins.get(0);
             if (pluginSchema.getVersion() > info.version) {
                 // The current version is higher than the database version and the upgrade script needs to be executed
                 db.beginTransaction();
-                pluginSchema.onUpgrade(db, info.version, pluginSchema.getVersion());
-                // The version row is updated in the same transaction as the script, so both commit
-                // together or neither does.
-                pluginTable.updateById(db, info.id, new Object[]{pluginTable.columns.version, pluginSchema.getVersion(), pluginTable.columns.modTime, System.currentTimeMillis()});
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    pluginSchema.onUpgrade(db, info.version, pluginSchema.getVersion());
+                    // The version row is updated in the same transaction as the script, so both commit
+                    // together or neither does.
+                    pluginTable.updateById(db, info.id, new Object[]{pluginTable.columns.version, pluginSchema.getVersion(), pluginTable.columns.modTime, System.currentTimeMillis()});
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             } else if (pluginSchema.getVersion() < info.version) {
                 // The current version is lower than the database version and the downgrade script needs to be executed
                 db.beginTransaction();
-                pluginSchema.onDowngrade(db, info.version, pluginSchema.getVersion());
-                pluginTable.updateById(db, info.id, new Object[]{pluginTable.columns.version, pluginSchema.getVersion(), pluginTable.columns.modTime, System.currentTimeMillis()});
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    pluginSchema.onDowngrade(db, info.version, pluginSchema.getVersion());
+                    pluginTable.updateById(db, info.id, new Object[]{pluginTable.columns.version, pluginSchema.getVersion(), pluginTable.columns.modTime, System.currentTimeMillis()});
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }
         pluginSchema.detach(this);
@@ -143,8 +152,15 @@ public class Database implements Closeable {
     public <T> T write(DbAction<T> action) {
         T res = null;
         lock.lock();
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.beginTransaction();
+        SQLiteDatabase db;
+        try {
+            db = helper.getWritableDatabase();
+            db.beginTransaction();
+        } catch (RuntimeException e) {
+            // No helper (closed) or a database that cannot be opened: the lock is not kept.
+            lock.unlock();
+            throw e;
+        }
         try {
             res = action.run(db);
             db.setTransactionSuccessful();
@@ -162,7 +178,12 @@ public class Database implements Closeable {
     public <T> T writeWith(SQLiteDatabase db, DbAction<T> action) {
         T res = null;
         lock.lock();
-        db.beginTransaction();
+        try {
+            db.beginTransaction();
+        } catch (RuntimeException e) {
+            lock.unlock();
+            throw e;
+        }
         try {
             res = action.run(db);
             db.setTransactionSuccessful();

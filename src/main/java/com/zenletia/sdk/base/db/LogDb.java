@@ -5,7 +5,7 @@ package com.zenletia.sdk.base.db;
  */
 public class LogDb extends Database {
 
-    public static LogDb instance;
+    public static volatile LogDb instance;
 
     public LogDb(String name, int version) {
         super(name, version);

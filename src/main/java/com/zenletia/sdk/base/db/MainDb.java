@@ -5,7 +5,7 @@ package com.zenletia.sdk.base.db;
  */
 public class MainDb extends Database {
 
-    public static MainDb instance;
+    public static volatile MainDb instance;
 
     public MainDb(String name, int version) {
         super(name, version);

@@ -153,9 +153,10 @@ public class CenteredDialog extends Dialog {
                 if (measuredHeight > maxHeightUsed)
                     maxHeightUsed = measuredHeight;
             }
-            // The final size is the largest child plus its margins, capped at the computed limits.
-            width = MeasureUtils.resolveSize(maxWidthUsed, exactlyWidthSpec);
-            height = MeasureUtils.resolveSize(maxHeightUsed, exactlyHeightSpec);
+            // The final size is the largest child plus its margins and the frame's padding, capped
+            // at the computed limits.
+            width = MeasureUtils.resolveSize(maxWidthUsed + paddingHorizontal, exactlyWidthSpec);
+            height = MeasureUtils.resolveSize(maxHeightUsed + paddingVertical, exactlyHeightSpec);
             setMeasuredDimension(width, height);
         }
 

@@ -1,7 +1,9 @@
 package com.zenletia.sdk.base.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -104,5 +106,9 @@ public class DatabaseTest {
                 return c.getLong(0);
             }
         }));
+
+        database.close();
+        assertThrows(NullPointerException.class, () -> database.write(db -> null));
+        assertFalse(database.lock.isLocked());
     }
 }
