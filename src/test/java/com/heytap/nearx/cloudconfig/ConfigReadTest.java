@@ -2,6 +2,7 @@ package com.heytap.nearx.cloudconfig;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public class ConfigReadTest {
         String name;
         @DataColumn(index = 2)
         int count;
+        @DataColumn(index = 20)
+        String origin;
     }
 
     @Config(configId = "fruit")
@@ -81,9 +84,9 @@ public class ConfigReadTest {
     static void writeFruits(File file, String... rows) {
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE CoreEntity (id INTEGER PRIMARY KEY, data1 TEXT, data2 TEXT)");
+        db.execSQL("CREATE TABLE CoreEntity (id INTEGER PRIMARY KEY, data1 TEXT, data2 TEXT, data20 TEXT)");
         for (int i = 0; i < rows.length; i += 2) {
-            db.execSQL("INSERT INTO CoreEntity (data1, data2) VALUES (?, ?)", new Object[]{rows[i], rows[i + 1]});
+            db.execSQL("INSERT INTO CoreEntity (data1, data2, data20) VALUES (?, ?, 'farm')", new Object[]{rows[i], rows[i + 1]});
         }
         db.close();
     }
@@ -126,16 +129,25 @@ public class ConfigReadTest {
     @Test
     public void j17ServiceQueriesDatabaseConfig() {
         writeFruits(new File(dataSource.configFilePath("fruit", 1, 1, "")), "apple", "3", "banana", "5", "pineapple", "7");
-        FruitService service = start().create(FruitService.class);
+        CloudConfig cloudConfig = start();
+        FruitService service = cloudConfig.create(FruitService.class);
 
         assertEquals("apple", service.first());
         assertEquals(5, service.byName("banana").count);
+        assertEquals("farm", service.byName("banana").origin);
         assertNull(service.byName("cherry"));
         List<Fruit> like = service.like("apple");
         assertEquals(2, like.size());
         assertEquals("pineapple", like.get(1).name);
         assertEquals("banana", service.nameOfCount("5", "none"));
         assertEquals("none", service.nameOfCount("9", "none"));
+
+        ConfigEntity trace = cloudConfig.getConfigEntity("fruit");
+        int state = trace.state();
+        trace.setState(-1);
+        assertNull(service.first());
+        trace.setState(state);
+        assertEquals("apple", service.first());
     }
 
     @Test
@@ -179,6 +191,9 @@ public class ConfigReadTest {
         assertEquals(List.of(plugin.getParentFile(), v2), dirs);
         assertEquals(Collections.singletonList(v2), second);
         assertEquals(2, cloudConfig.create(PluginService.class).manifest().getArtifactVersion());
+
+        Files.delete(new File(v2, "TapManifest").toPath());
+        assertFalse(cloudConfig.create(PluginService.class).manifest().getValid());
     }
 
     @Test

@@ -46,9 +46,9 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
         entityProvider = config.getEntityProvider(methodParams.getId(), configEntity.getType()) as ConfigListener<Any>
     }
 
+    /** Each call gets its own observable, so its arguments, listener and fires are its own. */
     fun withArgs(args: Array<out Any?>): ConfigObservable<T> {
-        this.args = args
-        return this
+        return ConfigObservable(config, methodParams, entityConverter).also { it.args = args }
     }
 
     override fun <R> fetchList(
@@ -123,11 +123,12 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
             val query = QueryParams(type)
 
             val binders = methodParams.getBinders()
-            // the argument index only advances for non-null binders
+            // the argument index advances for every parameter, null binder or not
             var index = 0
             binders?.forEach { binder ->
                 // build param from args
-                binder?.bind(query, args?.get(index++))
+                val arg = args?.get(index++)
+                binder?.bind(query, arg)
             }
 
             val q: MutableMap<String, String> = query.getQueries()

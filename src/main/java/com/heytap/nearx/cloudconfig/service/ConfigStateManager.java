@@ -23,8 +23,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ConfigStateManager implements ConfigResultCallback {
     /**
-     * Concurrent map, but the check-then-put blocks in the callbacks are not atomic; only
-     * getOrCreateTrace uses putIfAbsent.
+     * Concurrent map; getOrCreateTrace and the callbacks that create a bare trace use putIfAbsent,
+     * so a trace handed out is never replaced by one of them.
      */
     private final ConcurrentHashMap<String, ConfigEntity> traces;
     private final CloudConfigSource callback;
@@ -68,7 +68,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
     public final void onConfigNewVersion(int productId, String configId, int configVersion) {
         // A new-version report may arrive before any check, so the trace is created on demand.
         if (this.traces.get(configId) == null) {
-            this.traces.put(configId,
+            this.traces.putIfAbsent(configId,
                     new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigNewVersion....");
         }
@@ -91,7 +91,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
 
         if (this.traces.get(configId) == null) {
             // Unlike the other on-demand creations, this one carries the build-list flag.
-            this.traces.put(configId,
+            this.traces.putIfAbsent(configId,
                     new ConfigEntity(this.dirConfig, configId, 0, 0, false, this.excludedIds.contains(configId), (String)null, 476));
             this.logState("new Trace[" + configId + "] is create when onConfigVersionChecking....");
         }
@@ -108,7 +108,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
     public final void onConfigLoading(String configId, int productVersion) {
 
         if (this.traces.get(configId) == null) {
-            this.traces.put(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
+            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigLoading....");
         }
 
@@ -132,7 +132,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
             dirConfig.updateConfigVersion( configId, configVersion );
         }
         if (this.traces.get(configId) == null) {
-            this.traces.put(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
+            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigUpdated....");
         }
 

@@ -68,8 +68,8 @@ internal class CoreEntityConverter<T>(
                                 // do no thing
                             }
                             else -> {
-                                // Only indexes 1 to 19 are read. Index 20 or any other value
-                                // leaves the field untouched, even though the row carries data20.
+                                // Indexes 1 to 20 are read; any other value leaves the field
+                                // untouched.
                                 val data: Any? = when (dataColumn.index) {
                                     1 -> coreEntity.data1.parseValue(it.type)
 
@@ -109,11 +109,13 @@ internal class CoreEntityConverter<T>(
 
                                     19 -> coreEntity.data19.parseValue(it.type)
 
+                                    20 -> coreEntity.data20.parseValue(it.type)
+
                                     else -> null
                                 }
                                 // A null result leaves the field at its constructor default. This
                                 // covers a failed parse, an unsupported field type such as char,
-                                // or an index outside 1 to 19.
+                                // or an index outside 1 to 20.
                                 data?.let { realData ->
                                     it.isAccessible = true
                                     it.set(instance, realData)

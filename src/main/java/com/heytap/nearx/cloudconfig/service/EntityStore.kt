@@ -49,15 +49,17 @@ internal class EntityStore(private val context: Context, private val configTrace
      *
      * @param params 可通过 Key 字段值查询 {@link QueryParams}
      */
+    @Synchronized
     fun query(params: QueryParams): List<CoreEntity> {
         var result: List<CoreEntity> = emptyList()
         // 判断状态启用或禁用
         if (!configTrace.status.isEnabled()) {
             // 释放资源
             database?.close()
+            database = null
         } else {
-            // Double-checked creation. The outer check avoids locking on every query, and the
-            // inner check stops two threads from both opening the same database.
+            // Queries hold the lock under which onConfigChanged switches or closes the database,
+            // so none of them can use a database being closed.
             if (database == null && dbName.isNotEmpty() && context.getDatabasePath(dbName).exists()) {
                 synchronized(this) {
                     if (database == null) {
@@ -142,12 +144,14 @@ internal class EntityStore(private val context: Context, private val configTrace
                 }
             }
 
-            // A version of -1 means the config is disabled. The database is closed and nulled, and
-            // listeners are told with state 1 off the calling thread.
+            // A version of -1 means the config is disabled. The database is closed and nulled under
+            // the query lock, and listeners are told with state 1 off the calling thread.
             if (version == -1) {
                 //禁用配置
-                database?.close()
-                database = null
+                synchronized(this) {
+                    database?.close()
+                    database = null
+                }
                 ThreadPool.execute(Runnable {
                     configTrace.stateListener().onConfigStateChanged(configId, 1, File(path))
                 })

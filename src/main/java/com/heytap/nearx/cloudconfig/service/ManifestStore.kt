@@ -119,6 +119,10 @@ class ManifestStore(private val configTrace: ConfigEntity) :
                     fileMap[file.name] = file.absolutePath
                 }
             }
+            // A directory without a manifest yields the default manifest, as a missing one does.
+            if (configManifests.isEmpty()) {
+                return listOf(TapManifest())
+            }
 
             //将下载的plugin文件的绝对路径存入到manifest中 todo:目前在没有校验md5的情况下,将目录下的所有文件认为是plugin
             configManifests[0].pluginList.forEachIndexed { _, pluginInfo: PluginInfo ->

@@ -71,8 +71,13 @@ public final class ShellExecutor {
                 // The exit code is awaited after the output is read, so a command that fills the
                 // pipe buffer is not blocked.
                 code = process.waitFor();
-            } catch (Throwable ignored) {
-                // Any failure still releases the readers and the process below
+            } catch (Throwable failure) {
+                // Any failure still releases the readers and the process below; its cause ends the
+                // error text and an interrupt stays set for the caller.
+                errorMsg.append(failure);
+                if (failure instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
             // Code stays -1 if exec or waitFor throws; partial output gathered before a failure is
             // still returned.
