@@ -59,16 +59,12 @@ internal class EntityStore(private val context: Context, private val configTrace
             database = null
         } else {
             // Queries hold the lock under which onConfigChanged switches or closes the database,
-            // so none of them can use a database being closed.
+            // so none of them can use a database being closed, and only one opens it.
             if (database == null && dbName.isNotEmpty() && context.getDatabasePath(dbName).exists()) {
-                synchronized(this) {
-                    if (database == null) {
-                        database = TapDatabase(
-                            context,
-                            DbConfig(dbName, 1, arrayOf(CoreEntity::class.java))
-                        )
-                    }
-                }
+                database = TapDatabase(
+                    context,
+                    DbConfig(dbName, 1, arrayOf(CoreEntity::class.java))
+                )
             }
 
             // 查询
