@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J17–J20: a host's CloudConfig reading configs installed where its data source keeps them. */
+/** A host's CloudConfig reading configs installed where its data source keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigReadTest {
 
@@ -127,7 +127,7 @@ public class ConfigReadTest {
     }
 
     @Test
-    public void j17ServiceQueriesDatabaseConfig() {
+    public void serviceQueriesDatabaseConfig() {
         writeFruits(new File(dataSource.configFilePath("fruit", 1, 1, "")), "apple", "3", "banana", "5", "pineapple", "7");
         CloudConfig cloudConfig = start();
         FruitService service = cloudConfig.create(FruitService.class);
@@ -151,7 +151,7 @@ public class ConfigReadTest {
     }
 
     @Test
-    public void j18ObservableDeliversOnSubscribeAndOnUpdate() {
+    public void observableDeliversOnSubscribeAndOnUpdate() {
         writeFruits(new File(dataSource.configFilePath("fruit", 1, 1, "")), "apple", "3");
         CloudConfig cloudConfig = start();
         List<Integer> counts = new ArrayList<>();
@@ -172,7 +172,7 @@ public class ConfigReadTest {
     }
 
     @Test
-    public void j19ManifestStoreListsPluginsAndFileServiceTellsObservers() throws Exception {
+    public void manifestStoreListsPluginsAndFileServiceTellsObservers() throws Exception {
         File plugin = writeZip(new File(dataSource.configFilePath("plugin", 1, 3, "")), "plugin", 1, "libcore");
         CloudConfig cloudConfig = start();
 
@@ -197,7 +197,7 @@ public class ConfigReadTest {
     }
 
     @Test
-    public void j20FileProviderGivesFileConfig() throws Exception {
+    public void fileProviderGivesFileConfig() throws Exception {
         File note = new File(dataSource.configFilePath("note", 3, 2, ""));
         note.getParentFile().mkdirs();
         Files.write(note.toPath(), "hello".getBytes(StandardCharsets.UTF_8));

@@ -63,7 +63,7 @@ public class DetectorTest {
     }
 
     @Test
-    public void j23DetectsWithTheSettingsTheConfigPushes() throws Exception {
+    public void detectsWithTheSettingsTheConfigPushes() throws Exception {
         publish(1, "100000", "1000");
         CloudConfig cloud = cloud();
         NetworkDetector detector = detector(cloud);
@@ -97,7 +97,7 @@ public class DetectorTest {
     }
 
     @Test
-    public void j24ShellExecutorReturnsCodeAndOutput() {
+    public void shellExecutorReturnsCodeAndOutput() {
         DetectResult ok = ShellExecutor.execute("echo a:b");
         assertEquals(0, ok.getCode());
         assertEquals("a:b", ok.getSuccessMsg());
