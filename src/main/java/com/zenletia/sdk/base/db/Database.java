@@ -39,10 +39,6 @@ public class Database implements Closeable {
         this.logger = new ZenletiaLog("DB|" + name);
     }
 
-    public static Table getTable(Database database) {
-        return database.pluginTable;
-    }
-
     public SQLiteOpenHelper getHelper() {
         return helper;
     }
@@ -58,7 +54,7 @@ public class Database implements Closeable {
                 public void onCreate(SQLiteDatabase db) {
                     // Only the plugin table is built here; each module creates its own tables
                     // through register.
-                    getTable(Database.this).createTable(db, true);
+                    pluginTable.createTable(db, true);
                 }
 
                 @Override

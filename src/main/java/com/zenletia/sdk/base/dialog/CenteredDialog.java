@@ -115,25 +115,24 @@ public class CenteredDialog extends Dialog {
         @Override
         public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             Window win = CenteredDialog.this.getWindow();
-            DisplayMetrics point = new DisplayMetrics();
-            win.getWindowManager().getDefaultDisplay().getRealMetrics(point);
+            DisplayMetrics metrics = new DisplayMetrics();
+            win.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             // E.g. a 1080px-wide screen with 50px side padding gives 980, clamped to 260..400
             // gives 400.
-            int width = Math.max(point.widthPixels - contentPadding.left - contentPadding.right, minWidth);
-            int height = Math.max(point.heightPixels - contentPadding.top - contentPadding.bottom, minHeight);
+            int width = Math.max(metrics.widthPixels - contentPadding.left - contentPadding.right, minWidth);
+            int height = Math.max(metrics.heightPixels - contentPadding.top - contentPadding.bottom, minHeight);
             if (width > maxWidth)
                 width = maxWidth;
             if (height >= maxHeight)
                 height = maxHeight;
-            // Despite the names these specs are AT_MOST, so the frame shrinks to its content up to
-            // the limit.
-            int exactlyWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
-            int exactlyHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+            // These specs are AT_MOST, so the frame shrinks to its content up to the limit.
+            int limitWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
+            int limitHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
 
             int paddingHorizontal = (getPaddingLeft() + getPaddingRight());
             int paddingVertical = (getPaddingTop() + getPaddingBottom());
-            int exactWidthMeasureSpec = MeasureUtils.shrinkSpec(exactlyWidthSpec, paddingHorizontal);
-            int exactHeightMeasureSpec = MeasureUtils.shrinkSpec(exactlyHeightSpec, paddingVertical);
+            int contentWidthSpec = MeasureUtils.shrinkSpec(limitWidthSpec, paddingHorizontal);
+            int contentHeightSpec = MeasureUtils.shrinkSpec(limitHeightSpec, paddingVertical);
             int maxWidthUsed = 0;
             int maxHeightUsed = 0;
 
@@ -143,8 +142,8 @@ public class CenteredDialog extends Dialog {
                 if (child.getVisibility() == View.GONE) continue;
                 // The cast relies on FrameLayout supplying MarginLayoutParams for its children.
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-                int widthSpec = MeasureUtils.childMeasureSpec(exactWidthMeasureSpec, lp.width, (lp.leftMargin + lp.rightMargin));
-                int heightSpec = MeasureUtils.childMeasureSpec(exactHeightMeasureSpec, lp.height, (lp.topMargin + lp.bottomMargin));
+                int widthSpec = MeasureUtils.childMeasureSpec(contentWidthSpec, lp.width, (lp.leftMargin + lp.rightMargin));
+                int heightSpec = MeasureUtils.childMeasureSpec(contentHeightSpec, lp.height, (lp.topMargin + lp.bottomMargin));
                 child.measure(widthSpec, heightSpec);
                 int measuredWidth = MeasureUtils.getMeasuredWidthWithMargins(child);
                 int measuredHeight = MeasureUtils.getMeasuredHeightWithMargins(child);
@@ -155,8 +154,8 @@ public class CenteredDialog extends Dialog {
             }
             // The final size is the largest child plus its margins and the frame's padding, capped
             // at the computed limits.
-            width = MeasureUtils.resolveSize(maxWidthUsed + paddingHorizontal, exactlyWidthSpec);
-            height = MeasureUtils.resolveSize(maxHeightUsed + paddingVertical, exactlyHeightSpec);
+            width = MeasureUtils.resolveSize(maxWidthUsed + paddingHorizontal, limitWidthSpec);
+            height = MeasureUtils.resolveSize(maxHeightUsed + paddingVertical, limitHeightSpec);
             setMeasuredDimension(width, height);
         }
 

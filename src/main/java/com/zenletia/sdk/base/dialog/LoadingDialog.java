@@ -46,7 +46,7 @@ public class LoadingDialog extends CenteredDialog {
         animator.setDuration(1000);
         animator.setRepeatMode(ObjectAnimator.RESTART);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
         setCancelable(false);
     }

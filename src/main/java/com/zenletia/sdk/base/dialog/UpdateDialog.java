@@ -43,9 +43,8 @@ public class UpdateDialog extends CenteredDialog {
                 // the click.
                 try {
                     Intent intent = new Intent();      // 启动浏览器
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
                     getContext().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -21,8 +21,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         int id = intent.getIntExtra("id", 1);
         String content = intent.getStringExtra("desc");
         if (TextUtils.isEmpty(title)) return;
-        NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mManager != null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = context.getApplicationInfo();
             Notification.Builder builder = new Notification.Builder(context)
@@ -35,21 +35,21 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "zenletia_sdk_notification";
                 NotificationChannel channel = new NotificationChannel(channelId, "SdkNotification", NotificationManager.IMPORTANCE_HIGH);
-                mManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
                 builder.setChannelId(channel.getId());
             }
             // The launch intent can be null when the app has no launcher activity, in which case
             // tapping does nothing.
             Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             if (launchIntent != null) {
-                PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                if (mPendingIntent != null) builder.setContentIntent(mPendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (pendingIntent != null) builder.setContentIntent(pendingIntent);
             }
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // The tag carries the current time, so each notification is distinct even when ids
             // repeat and none replaces an earlier one.
-            mManager.notify("ZenletiaSdk_" + System.currentTimeMillis(), id, notification);
+            notificationManager.notify("ZenletiaSdk_" + System.currentTimeMillis(), id, notification);
         }
     }
 }

@@ -48,7 +48,7 @@ public class PolicyActivity extends Activity {
         int fontSize = 16;
         // Screens above 240 dpi get 40 instead of 16 as both the default and the minimum font
         // size, so the page cannot shrink text below it.
-        if (displayMetrics.densityDpi > 240) {
+        if (displayMetrics.densityDpi > DisplayMetrics.DENSITY_HIGH) {
             fontSize = 40;
         }
         webView.getSettings().setDefaultFontSize(fontSize);
