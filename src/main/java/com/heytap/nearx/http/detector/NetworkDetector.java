@@ -24,9 +24,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 /**
  * Samples network detection runs against a remotely configured ratio and caps how many runs are
@@ -73,17 +70,16 @@ public final class NetworkDetector {
             lastUpdateTime = SystemClock.uptimeMillis();
         } else {
             Observable<DetectorEntity> config = getService().observeEntity();
-            Scheduler.Companion scheduler = Scheduler.Companion;
             // Each config entity pushed by cloud config overwrites the sampling ratio, period and
             // daily cap on the default scheduler, so the fields are volatile.
-            config.observeOn(scheduler.defaultScheduler()).subscribe(new EntityListener());
+            config.observeOn(Scheduler.Companion.defaultScheduler()).subscribe(new EntityListener());
         }
 
         spConfig = LazyKt.lazy(new SpLazy());
 
         // The detector is built lazily, so no detector exists until detect or detectWithListener
         // is first called.
-        detector = LazyKt.lazy(new DetectorFactory(this));
+        detector = LazyKt.lazy(new DetectorFactory());
     }
 
     public NetworkDetector(Context context, String productId, CloudConfig cloudConfig, ExecutorService threadPool, byte marker) {
@@ -112,9 +108,6 @@ public final class NetworkDetector {
         }
     }
 
-    static final KProperty[] delegates = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "service", "getService()Lcom/heytap/nearx/http/detector/config/DetectorService;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "spConfig", "getSpConfig()Landroid/content/SharedPreferences;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NetworkDetector.class), "detector", "getDetector()Lcom/heytap/nearx/http/detector/NetworkDetector;"))};
     public static final Companion Companion = new Companion((byte) 0);
 
     private DetectorService getService() {
@@ -123,10 +116,10 @@ public final class NetworkDetector {
 
     // Samples with a ratio out of 100000 and limits the number of records per day.
     public static final boolean trySample(NetworkDetector networkDetector, int sampleRatio, int maxRecordsNum) {
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The key holds only month and day, so days from different years share a key; the count
         // starts over whenever the key is absent.
-        String key = instance.get(Calendar.MONTH) + "_" + instance.get(Calendar.DAY_OF_MONTH) + "_TAP_DETECT_FIX";
+        String key = calendar.get(Calendar.MONTH) + "_" + calendar.get(Calendar.DAY_OF_MONTH) + "_TAP_DETECT_FIX";
         int count = networkDetector.getSpConfig().getInt(key, -1);
         // A count of maxRecordsNum - 1 already refuses, so with the default 1000 at most 1000
         // samples are stored per day, counting from -1.
@@ -206,13 +199,12 @@ public final class NetworkDetector {
 
         @Override
         public Object invoke() {
-            // Mode 0 opens the preferences file as private to the app.
-            return context.getSharedPreferences(SpNames.getSpName(context, productId), 0);
+            return context.getSharedPreferences(SpNames.getSpName(context, productId), Context.MODE_PRIVATE);
         }
     }
 
     private final class DetectorFactory extends Lambda implements Function0 {
-        DetectorFactory(NetworkDetector networkDetector) {
+        DetectorFactory() {
             super(0);
         }
 
@@ -222,11 +214,8 @@ public final class NetworkDetector {
             return new Detector(context, threadPool, new Function0() {
                 @Override
                 public final Object invoke() {
-                    DetectorService service;
-
                     if (localOnly) {
-                        service = getService();
-                        DetectorEntity entity = service.getEntity();
+                        DetectorEntity entity = getService().getEntity();
                         // A sample ratio of 0 is taken to mean no usable config, so the current
                         // values are kept.
                         if (entity != null && entity.getSampleRatio() != 0) {

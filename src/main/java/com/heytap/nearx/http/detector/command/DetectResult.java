@@ -42,7 +42,7 @@ public final class DetectResult {
         if (this != obj) {
             if (obj instanceof DetectResult) {
                 DetectResult detectResult = (DetectResult) obj;
-                if ((code == detectResult.code ? 1 : 0) == 0 || !Intrinsics.areEqual((Object) successMsg, (Object) detectResult.successMsg) || !Intrinsics.areEqual((Object) errorMsg, (Object) detectResult.errorMsg)) {
+                if (code != detectResult.code || !Intrinsics.areEqual(successMsg, detectResult.successMsg) || !Intrinsics.areEqual(errorMsg, detectResult.errorMsg)) {
                     return false;
                 }
             } else {
@@ -57,12 +57,10 @@ public final class DetectResult {
         // Follows the usual 31-multiplier scheme over code, success text and error text, keeping
         // it consistent with equals.
         int codeHash = code * 31;
-        String success = successMsg;
         int errorHash = 0;
-        int partialHash = (codeHash + (success != null ? success.hashCode() : 0)) * 31;
-        String error = errorMsg;
-        if (error != null) {
-            errorHash = error.hashCode();
+        int partialHash = (codeHash + (successMsg != null ? successMsg.hashCode() : 0)) * 31;
+        if (errorMsg != null) {
+            errorHash = errorMsg.hashCode();
         }
         return partialHash + errorHash;
     }

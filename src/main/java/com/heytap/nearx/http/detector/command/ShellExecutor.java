@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /**
@@ -24,7 +23,7 @@ public final class ShellExecutor {
     private static DetectResult runCommand(String command) {
         Intrinsics.checkNotNullParameter(command, "command");
         // A blank command returns code -1 and empty texts without starting a process.
-        if (StringsKt.isBlank((CharSequence) command)) {
+        if (StringsKt.isBlank(command)) {
             return new DetectResult(-1, "", "");
         }
         StringBuilder successMsg = new StringBuilder();
@@ -33,7 +32,6 @@ public final class ShellExecutor {
         BufferedReader errorReader = null;
         Process process = null;
         int code = -1;
-        Ref.ObjectRef lineRef;
         String line;
         try {
             try {
@@ -44,28 +42,24 @@ public final class ShellExecutor {
                 if (line != null) {
                     // The first output line is always kept; only later lines are filtered.
                     successMsg.append(line);
-                    lineRef = new Ref.ObjectRef<>();
                     while (true) {
-                        lineRef.element = reader.readLine();
-                        line = (String) lineRef.element;
+                        line = reader.readLine();
                         if (line == null) {
                             break;
-                        } else if (!(StringsKt.contains((CharSequence) line, (CharSequence) "ping statistics", false) || StringsKt.contains((CharSequence) (String) lineRef.element, (CharSequence) "rtt min", false))) {
-                            successMsg.append((String) lineRef.element);
+                        } else if (!(StringsKt.contains(line, "ping statistics", false) || StringsKt.contains(line, "rtt min", false))) {
+                            successMsg.append(line);
                         }
                     }
                 }
                 line = errorReader.readLine();
                 if (line != null) {
                     errorMsg.append(line);
-                    lineRef = new Ref.ObjectRef<>();
                     while (true) {
-                        lineRef.element = errorReader.readLine();
-                        line = (String) lineRef.element;
+                        line = errorReader.readLine();
                         if (line == null) {
                             break;
                         }
-                        errorMsg.append((String) lineRef.element);
+                        errorMsg.append(line);
                     }
                 }
                 // The exit code is awaited after the output is read, so a command that fills the
@@ -93,9 +87,9 @@ public final class ShellExecutor {
         } catch (IOException ignored) {
         }
         String success = successMsg.toString();
-        Intrinsics.checkNotNullExpressionValue((Object) success, "successMsg.toString()");
+        Intrinsics.checkNotNullExpressionValue(success, "successMsg.toString()");
         String error = errorMsg.toString();
-        Intrinsics.checkNotNullExpressionValue((Object) error, "errorMsg.toString()");
+        Intrinsics.checkNotNullExpressionValue(error, "errorMsg.toString()");
         return new DetectResult(code, success, error);
     }
 }
