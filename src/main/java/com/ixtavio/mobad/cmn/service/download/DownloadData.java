@@ -1,7 +1,6 @@
 package com.ixtavio.mobad.cmn.service.download;
 
 import com.ixtavio.mobad.model.data.AdItemData;
-import com.ixtavio.mobad.model.data.MaterialData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +38,11 @@ public final class DownloadData {
         }
     }
 
-    private static String getFirstMaterialName(AdItemData aid) {
-        return (aid == null || aid.getMaterialDataList() == null || aid.getMaterialDataList().isEmpty()
-                || aid.getMaterialDataList().get(0) == null)
+    private static String getFirstMaterialName(AdItemData adItem) {
+        return (adItem == null || adItem.getMaterialDataList() == null || adItem.getMaterialDataList().isEmpty()
+                || adItem.getMaterialDataList().get(0) == null)
                 ? ""
-                : ((MaterialData) aid.getMaterialDataList().get(0)).getName();
+                : adItem.getMaterialDataList().get(0).getName();
     }
 
     public final void addAttachment(DownloadAttachment attachment) {
@@ -71,8 +70,8 @@ public final class DownloadData {
             // An item with no materials, a null material list, or a null first material maps to
             // "", so all such items count as duplicates of one another and only the first is kept.
             String materialName = getFirstMaterialName(adItem);
-            for (AdItemData it : adItems) {
-                if (materialName.equals(getFirstMaterialName(it))) {
+            for (AdItemData item : adItems) {
+                if (materialName.equals(getFirstMaterialName(item))) {
                     return;
                 }
             }
