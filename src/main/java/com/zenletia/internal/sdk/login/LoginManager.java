@@ -80,8 +80,8 @@ public class LoginManager extends LoginClient {
                 .param("plat_type", userInfo.getPlat())
                 .callback(new HttpCallback() {
                     @Override
-                    public void onSuccess(HttpRequest ticket, HttpResponse json) {
-                        UserInfo info = parseUserInfo(json);
+                    public void onSuccess(HttpRequest ticket, HttpResponse response) {
+                        UserInfo info = parseUserInfo(response);
                         // 检查当前登录的用户信息与最新的是否一致
                         if (!isSameAccount(info.getPid(), info.getPlat())) {
                             return;
@@ -117,7 +117,7 @@ public class LoginManager extends LoginClient {
             InstallReferrerHandler.getInstance()
                     .putString("login.lastPassword", userInfo.getPassword());
         } else {
-            InstallReferrerHandler.getInstance().putString("login.lastUsername", (String) null);
+            InstallReferrerHandler.getInstance().putString("login.lastUsername", null);
             InstallReferrerHandler.getInstance().putString("login.lastPassword", null);
         }
 
@@ -136,18 +136,17 @@ public class LoginManager extends LoginClient {
         String msg;
         if (error.throwable != null) {
             if (error.throwable instanceof IOException) {
-                result.setCode(1);
+                result.setCode(ErrorInfo.CODE_NETWORK);
                 msg = "Network error.";
             } else {
-                result.setCode(0);
+                result.setCode(ErrorInfo.CODE_OTHER);
                 msg = error.message;
             }
         } else if (error.statusCode != null) {
-            int code = error.statusCode;
-            result.setCode(code == 510 ? 3 : 2);
+            result.setCode(error.statusCode == 510 ? ErrorInfo.CODE_STOP_SUPPORTED : ErrorInfo.CODE_SERVER);
             msg = "Server error code: " + error.statusCode;
         } else {
-            result.setCode(0);
+            result.setCode(ErrorInfo.CODE_OTHER);
             msg = error.message;
         }
         result.setMsg(msg);
@@ -164,7 +163,7 @@ public class LoginManager extends LoginClient {
             return;
         }
 
-        if (errorInfo.getCode() == 3) {
+        if (errorInfo.getCode() == ErrorInfo.CODE_STOP_SUPPORTED) {
             TrackedActivity current = ActivityTracker.getInstance().getResumedActivity();
             if (current == null) {
                 ActivityTracker.getInstance()
@@ -187,19 +186,19 @@ public class LoginManager extends LoginClient {
         }
     }
 
-    public static com.zenletia.sdk.login.bean.UserInfo parseUserInfo(HttpResponse json) {
+    public static UserInfo parseUserInfo(HttpResponse response) {
         UserInfo userInfo = new UserInfo();
-        userInfo.setUsername(json.body.get("username").asString());
-        userInfo.setPid(json.body.get("pid").asString());
-        userInfo.setUid(json.body.get("uid").asString());
-        userInfo.setNickname(json.body.get("nickname").asString());
-        userInfo.setPlat(json.body.get("plat").asInt());
-        userInfo.setEmail(json.body.get("email").asString());
-        userInfo.setToken(json.body.get("token").asString());
-        userInfo.setNoAds(json.body.get("is_ad").optInt(0) == 1);
-        userInfo.setSex(json.body.get("sex").asInt());
-        userInfo.setBirthday(json.body.get("birthday").asString());
-        userInfo.setPhone(json.body.get("phone").asString());
+        userInfo.setUsername(response.body.get("username").asString());
+        userInfo.setPid(response.body.get("pid").asString());
+        userInfo.setUid(response.body.get("uid").asString());
+        userInfo.setNickname(response.body.get("nickname").asString());
+        userInfo.setPlat(response.body.get("plat").asInt());
+        userInfo.setEmail(response.body.get("email").asString());
+        userInfo.setToken(response.body.get("token").asString());
+        userInfo.setNoAds(response.body.get("is_ad").optInt(0) == 1);
+        userInfo.setSex(response.body.get("sex").asInt());
+        userInfo.setBirthday(response.body.get("birthday").asString());
+        userInfo.setPhone(response.body.get("phone").asString());
         return userInfo;
     }
 
@@ -262,7 +261,7 @@ public class LoginManager extends LoginClient {
             LoginPlatform plugin = getPlugin(userInfo.getPlat());
             setLoginState(1);
             userInfo = null;
-            InstallReferrerHandler.getInstance().putObject("login.userInfo", (Object) null);
+            InstallReferrerHandler.getInstance().putObject("login.userInfo", null);
             if (plugin != null) {
                 plugin.logout();
             }
@@ -342,7 +341,7 @@ public class LoginManager extends LoginClient {
                 .callback(
                         new HttpCallback() {
                             @Override
-                            public void onSuccess(HttpRequest ticket, HttpResponse json) {
+                            public void onSuccess(HttpRequest ticket, HttpResponse response) {
                                 logger.debug("bindChannelInfo.success");
                             }
 
@@ -376,9 +375,9 @@ public class LoginManager extends LoginClient {
                     .callback(
                             new HttpCallback() {
                                 @Override
-                                public void onSuccess(HttpRequest ticket, HttpResponse json) {
-                                    String username = json.body.get("username").asString();
-                                    String password = json.body.get("password").asString();
+                                public void onSuccess(HttpRequest ticket, HttpResponse response) {
+                                    String username = response.body.get("username").asString();
+                                    String password = response.body.get("password").asString();
                                     passwordLogin(loadingDialog, username, password);
                                 }
 
@@ -424,8 +423,8 @@ public class LoginManager extends LoginClient {
                 .callback(
                         new HttpCallback() {
                             @Override
-                            public void onSuccess(HttpRequest ticket, HttpResponse json) {
-                                UserInfo userInfo = parseUserInfo(json);
+                            public void onSuccess(HttpRequest ticket, HttpResponse response) {
+                                UserInfo userInfo = parseUserInfo(response);
                                 userInfo.setPlat(plat);
                                 userInfo.setEmail(email);
                                 userInfo.setPicture(picture);
@@ -448,15 +447,14 @@ public class LoginManager extends LoginClient {
                                                     error);
                                 }
 
-                                ErrorInfo errorInfo = toErrorInfo(error);
-                                listener.onError(errorInfo);
+                                listener.onError(toErrorInfo(error));
                             }
                         })
                 .enqueue();
     }
 
     public static void showErrorToast(Context context, ErrorInfo errorInfo) {
-        if (errorInfo.getCode() == 3) {
+        if (errorInfo.getCode() == ErrorInfo.CODE_STOP_SUPPORTED) {
             return;
         }
 

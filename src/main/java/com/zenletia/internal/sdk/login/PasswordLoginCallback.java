@@ -28,12 +28,12 @@ public class PasswordLoginCallback implements HttpCallback {
     }
 
     @Override
-    public void onSuccess(HttpRequest ticket, HttpResponse json) {
+    public void onSuccess(HttpRequest ticket, HttpResponse response) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
         LoginManager client = (LoginManager) LoginClient.getInstance();
-        UserInfo userInfo = LoginManager.parseUserInfo(json);
+        UserInfo userInfo = LoginManager.parseUserInfo(response);
         userInfo.setPassword(password);
         client.onLoginSuccess(userInfo);
 

@@ -31,7 +31,7 @@ public class RemovedInfoDialog extends CenteredDialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.zenletia_login_dialog_stop);
-        TextView tv = (TextView) findViewById(R.id.zenletia_msg);
+        TextView tv = findViewById(R.id.zenletia_msg);
         JsonNode removedInfo =
                 InstallReferrerHandler.getInstance().getRemoteConfig().get("removed_info");
         final String tips = removedInfo.get("tips").asString();
@@ -50,9 +50,8 @@ public class RemovedInfoDialog extends CenteredDialog {
             if (!TextUtils.isEmpty(link)) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri url = Uri.parse(link);
-                    intent.setData(url);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(link));
                     getContext().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -5,7 +5,7 @@ package com.zenletia.sdk.base.http;
  */
 public interface HttpCallback {
 
-    void onSuccess(HttpRequest ticket, HttpResponse json);
+    void onSuccess(HttpRequest ticket, HttpResponse response);
 
     void onError(HttpRequest ticket, HttpError error);
 }
