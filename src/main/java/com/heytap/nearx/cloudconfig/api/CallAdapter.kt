@@ -11,7 +11,7 @@ interface CallAdapter<T, R> {
     /** The entity type the converter must produce. */
     fun getResponseType(): Type
 
-    fun adapt(dataSource: ListFetcher<T>): R
+    fun adapt(fetcher: ListFetcher<T>): R
 
     abstract class Factory {
         /** The adapter for returnType, or null when this factory cannot adapt it. */

@@ -14,7 +14,7 @@ interface EntityConverter<F, T> {
         fun <T> create(
             type: Type,
             annotations: Array<java.lang.annotation.Annotation>,
-            retrofit: CloudConfig
+            cloudConfig: CloudConfig
         ): EntityConverter<CoreEntity, T>
     }
 }

@@ -13,7 +13,7 @@ import java.lang.reflect.Type
 
 class ApiServiceMethod<ResultT, ReturnT> private constructor(
     private val entityAdapter: CallAdapter<ResultT, ReturnT>,
-    private val callConverter: ConfigObservable<ResultT>
+    private val configObservable: ConfigObservable<ResultT>
 ) : ServiceMethod<ReturnT>() {
 
     /**
@@ -21,19 +21,19 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
      * the method's declared return type.
      */
     override fun invoke(args: Array<Any?>): ReturnT? {
-        return entityAdapter.adapt(callConverter.withArgs(args))
+        return entityAdapter.adapt(configObservable.withArgs(args))
     }
 
     companion object Factory {
 
         private fun <EntityT> createConverter(
-            ccfit: CloudConfig,
+            cloudConfig: CloudConfig,
             method: Method,
             type: Type
         ): EntityConverter<CoreEntity, EntityT> {
             val annotations = method.annotations
             return try {
-                ccfit.entityConverter(type, annotations)!!
+                cloudConfig.entityConverter(type, annotations)!!
             } catch (e: RuntimeException) {
                 // Any RuntimeException from converter lookup, including the NPE from a null
                 // result, is rethrown as an error that names the method and type.
@@ -42,12 +42,12 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
         }
 
         private fun <ResultT, ReturnT> createEntityAdapter(
-            ccfit: CloudConfig, method: Method
+            cloudConfig: CloudConfig, method: Method
         ): CallAdapter<ResultT, ReturnT> {
             return try {
                 // The unchecked cast is only as sound as the adapter CloudConfig picks for this
                 // return type and its annotations.
-                ccfit.entityAdapter(method.genericReturnType, method.annotations) as CallAdapter<ResultT, ReturnT>
+                cloudConfig.entityAdapter(method.genericReturnType, method.annotations) as CallAdapter<ResultT, ReturnT>
             } catch (e: RuntimeException) {
                 throw MethodErrors.methodError(
                     method,
@@ -59,15 +59,15 @@ class ApiServiceMethod<ResultT, ReturnT> private constructor(
         }
 
         fun <ResultT, ReturnT> create(
-            ccfit: CloudConfig,
+            cloudConfig: CloudConfig,
             method: Method,
             params: CallParams
         ): ApiServiceMethod<ResultT, ReturnT> {
-            // The adapter has to be resolved first, because its entityType() chooses which
+            // The adapter has to be resolved first, because its getResponseType() chooses which
             // converter is looked up.
-            val entityAdapter = createEntityAdapter<ResultT, ReturnT>(ccfit, method)
-            val converter = createConverter<ResultT>(ccfit, method, entityAdapter.getResponseType())
-            return ApiServiceMethod(entityAdapter, ConfigObservable(ccfit, params, converter))
+            val entityAdapter = createEntityAdapter<ResultT, ReturnT>(cloudConfig, method)
+            val converter = createConverter<ResultT>(cloudConfig, method, entityAdapter.getResponseType())
+            return ApiServiceMethod(entityAdapter, ConfigObservable(cloudConfig, params, converter))
         }
 
     }

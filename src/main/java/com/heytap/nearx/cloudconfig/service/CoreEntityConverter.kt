@@ -15,7 +15,7 @@ import java.lang.reflect.Type
 internal class CoreEntityConverter<T>(
     private val type: Type,
     private val annotations: Array<Annotation>,
-    private val retrofit: CloudConfig
+    private val cloudConfig: CloudConfig
 ) : EntityConverter<CoreEntity, Any?>, QueryConverter<Any?, Any> {
 
     /**
@@ -211,11 +211,11 @@ internal class CoreEntityConverter<T>(
         private val FACTORY = object : EntityConverter.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T> create(
-                type: Type, annotations: Array<Annotation>, retrofit: CloudConfig
+                type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig
             ): EntityConverter<CoreEntity, T> {
                 // One shared factory builds a new converter per call. The unchecked cast relies on
                 // the caller asking for a T that matches type.
-                return CoreEntityConverter<T>(type, annotations, retrofit) as EntityConverter<CoreEntity, T>
+                return CoreEntityConverter<T>(type, annotations, cloudConfig) as EntityConverter<CoreEntity, T>
             }
         }
 

@@ -9,5 +9,5 @@ public interface ListFetcher<T> {
     /**
      * Fetches a list of T and hands it to block, returning whatever block returns.
      */
-    public abstract  <R> R fetchList(boolean refresh, Type productVersion, Function1<? super List<? extends T>, ? extends R> block);
+    <R> R fetchList(boolean isWrapped, Type entityType, Function1<? super List<? extends T>, ? extends R> block);
 }

@@ -10,7 +10,7 @@ import com.heytap.nearx.cloudconfig.bean.TapManifest
 import java.io.File
 
 class ManifestStore(private val configTrace: ConfigEntity) :
-    ConfigListener<com.heytap.nearx.cloudconfig.bean.TapManifest> {
+    ConfigListener<TapManifest> {
     private val configId: String
 
     private var cacheDir: File
@@ -25,26 +25,26 @@ class ManifestStore(private val configTrace: ConfigEntity) :
     /**
      * Loads the manifests of the current config from its cache directory.
      */
-    fun loadManifests(queryParams: QueryParams): List<com.heytap.nearx.cloudconfig.bean.TapManifest> {
+    fun loadManifests(queryParams: QueryParams): List<TapManifest> {
 
         /**
          * 1.当前configId的Manifests
          */
-        val configManifests = mutableListOf<com.heytap.nearx.cloudconfig.bean.TapManifest>()
+        val configManifests = mutableListOf<TapManifest>()
 
         /**
          * 2.当前manifest下所有的plugins
          */
         val fileMap = mutableMapOf<String, String>()
 
-        val pluginList = mutableListOf<com.heytap.nearx.cloudconfig.bean.PluginInfo>()
+        val pluginList = mutableListOf<PluginInfo>()
 
         // Steps -8, -3, -2 and -1 each yield exactly one synthetic manifest; any other step falls
         // through to reading the cache directory.
         when (configTrace.step()) {
             -8 -> {
                 configManifests.add(
-                    com.heytap.nearx.cloudconfig.bean.TapManifest(
+                    TapManifest(
                         configId,
                         configTrace.configVersion(),
                         emptyList(),
@@ -55,10 +55,9 @@ class ManifestStore(private val configTrace: ConfigEntity) :
                 )
             }
             -3 -> {
-                // For step -3 the manifest carries version -2, and step -2 carries version -3; the
-                // swap is kept as written.
+                // For step -3 the manifest carries version -2, and step -2 carries version -3.
                 configManifests.add(
-                    com.heytap.nearx.cloudconfig.bean.TapManifest(
+                    TapManifest(
                         configId,
                         -2,
                         emptyList(),
@@ -70,7 +69,7 @@ class ManifestStore(private val configTrace: ConfigEntity) :
             }
             -2 -> {
                 configManifests.add(
-                    com.heytap.nearx.cloudconfig.bean.TapManifest(
+                    TapManifest(
                         configId,
                         -3,
                         emptyList(),
@@ -82,7 +81,7 @@ class ManifestStore(private val configTrace: ConfigEntity) :
             }
             -1 -> {
                 configManifests.add(
-                    com.heytap.nearx.cloudconfig.bean.TapManifest(
+                    TapManifest(
                         configId,
                         configTrace.configVersion(),
                         emptyList(),
@@ -109,7 +108,7 @@ class ManifestStore(private val configTrace: ConfigEntity) :
                         // An empty or unreadable manifest file is skipped rather than decoded.
                         if (file.canRead() && this.isNotEmpty()) {
                             configManifests.add(
-                                com.heytap.nearx.cloudconfig.bean.TapManifest.ADAPTER.decode(
+                                TapManifest.ADAPTER.decode(
                                     this
                                 )
                             )
@@ -126,12 +125,12 @@ class ManifestStore(private val configTrace: ConfigEntity) :
 
             //将下载的plugin文件的绝对路径存入到manifest中 todo:目前在没有校验md5的情况下,将目录下的所有文件认为是plugin
             configManifests[0].pluginList.forEachIndexed { _, pluginInfo: PluginInfo ->
-                val mmp = mutableMapOf<String, String>()
+                val pluginFiles = mutableMapOf<String, String>()
                 fileMap.entries.forEach {
                     // Plugins are matched by substring, so plugin "ab" also claims a file named
                     // "xab.bin"; a null pluginName throws here.
                     if (it.key.contains(pluginInfo.pluginName!!)) {
-                        mmp[it.key] = it.value
+                        pluginFiles[it.key] = it.value
                     }
                 }
                 //暂时支持一个plugin一个文件
@@ -140,7 +139,7 @@ class ManifestStore(private val configTrace: ConfigEntity) :
                         pluginInfo.pluginName,
                         pluginInfo.md5,
                         pluginInfo.size,
-                        mmp.values.firstOrNull()
+                        pluginFiles.values.firstOrNull()
                     )
                 )
             }
@@ -162,7 +161,7 @@ class ManifestStore(private val configTrace: ConfigEntity) :
         return listOf(TapManifest())
     }
 
-    override fun onConfigChanged(configId: String, state: Int, moduleName: String) {
+    override fun onConfigChanged(configId: String, version: Int, path: String) {
         val file = File(configTrace.configPath())
         // Events for other config ids, or for a path that does not exist yet, leave cacheDir
         // unchanged and notify no one.

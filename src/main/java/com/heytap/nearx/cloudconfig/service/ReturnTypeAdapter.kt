@@ -38,8 +38,8 @@ class ReturnTypeAdapter<T, R> : CallAdapter<T, R>, (List<T>?) -> R? {
         }
     }
 
-    override fun adapt(dataSource: ListFetcher<T>): R {
-        return dataSource.fetchList(isWrapped, responseType, this) as R
+    override fun adapt(fetcher: ListFetcher<T>): R {
+        return fetcher.fetchList(isWrapped, responseType, this) as R
     }
 
     /**
