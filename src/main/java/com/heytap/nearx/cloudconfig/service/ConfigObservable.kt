@@ -34,16 +34,16 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
     private var args: Array<out Any?>? = null
 
     constructor(
-            ccfit: CloudConfig,
+            cloudConfig: CloudConfig,
             methodParams: CallParams,
             entityConverter: EntityConverter<CoreEntity, T>
     ) {
-        this.config = ccfit
+        this.config = cloudConfig
         this.methodParams = methodParams
         this.entityConverter = entityConverter
 
         this.configEntity = config.getConfigEntity(methodParams.getId())
-        entityProvider = config.getEntityProvider(methodParams.getId(), configEntity.getType()) as ConfigListener<Any>
+        entityProvider = config.getEntityProvider(methodParams.getId(), configEntity.getType())
     }
 
     /** Each call gets its own observable, so its arguments, listener and fires are its own. */
@@ -83,33 +83,33 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
         observable.error(e)
     }
 
-    override fun invoke(config: Int) {
-        this@ConfigObservable.config.getLogger().debug("Observable", "do real invoke ...")
+    override fun invoke(state: Int) {
+        config.getLogger().debug("Observable", "do real invoke ...")
 
         // Success or a status the entity itself matches always fires, even after an earlier fire.
-        if (ConfigStatus.Companion.isSuccess(config) || configEntity.isStatus(config)) {
-            fireEvent("fireEvent when success ${config}...")
+        if (ConfigStatus.Companion.isSuccess(state) || configEntity.isStatus(state)) {
+            fireEvent("fireEvent when success ${state}...")
             return
         }
 
         // Other statuses fire at most once and never while the config is disabled.
-        if (!this@ConfigObservable.config.isEnabled() || fired.get()) {
-            this@ConfigObservable.config.getLogger().debug("Observable", "on invoke fired useless.. $config")
+        if (!config.isEnabled() || fired.get()) {
+            config.getLogger().debug("Observable", "on invoke fired useless.. $state")
             return
         }
 
         when {
             // Pending fires only before the config is ready.
-            ConfigStatus.Companion.isPending(config) && !this@ConfigObservable.config.isReady() -> {
-                fireEvent("fireEvent when no fired exist ${config}...")
+            ConfigStatus.Companion.isPending(state) && !config.isReady() -> {
+                fireEvent("fireEvent when no fired exist ${state}...")
             }
 
-            ConfigStatus.Companion.isFailed(config) -> {
-                fireEvent("fireEvent when no fired failed ${config}...")
+            ConfigStatus.Companion.isFailed(state) -> {
+                fireEvent("fireEvent when no fired failed ${state}...")
             }
 
             else -> {
-                this@ConfigObservable.config.getLogger().debug("Observable", "on invoke miss.. $config")
+                config.getLogger().debug("Observable", "on invoke miss.. $state")
             }
         }
     }
@@ -133,12 +133,13 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
 
             val q: MutableMap<String, String> = query.getQueries()
             // Queries and headers are rewritten in place so the query object itself carries the
-            // converted keys and values; a copy is converted, as a pass-through result is the map cleared.
+            // converted keys and values; a copy is converted, so a result that is the map itself
+            // is not cleared.
             if (!q.isNullOrEmpty() && entityConverter is QueryConverter<*, *>) {
                 val converted =
                         (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(q.toMap())
                 q.clear()
-                q.putAll(converted as Map<out String, String>)
+                q.putAll(converted)
             }
 
             val h: MutableMap<String, String> = query.getHeaders()
@@ -146,7 +147,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
                 val converted =
                         (entityConverter as QueryConverter<Map<String, String>, Map<String, String>>).convertMap(h.toMap())
                 h.clear()
-                h.putAll(converted as Map<out String, String>)
+                h.putAll(converted)
             }
 
             body = query.getBody()
@@ -172,8 +173,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
                     }
 
                     is FileStore -> {
-                        var entityStream = query(query)
-                        return toList(entityStream)
+                        return toList(query(query))
                     }
 
                     else -> {

@@ -5,11 +5,11 @@ import com.heytap.nearx.cloudconfig.api.ConfigResultCallback;
 import com.heytap.nearx.cloudconfig.api.WritableDataSource;
 import com.heytap.nearx.cloudconfig.bean.ConfigEntity;
 import com.heytap.nearx.cloudconfig.bean.ConfigData;
+import com.heytap.nearx.cloudconfig.bean.ConfigStatus;
 import com.heytap.nearx.cloudconfig.source.CloudConfigSource;
 import com.heytap.nearx.cloudconfig.source.DataSource;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -61,7 +61,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
         }
         // Build-list ids come first even if they have no trace yet, so the result can hold ids
         // absent from traces.
-        return CollectionsKt.plus((Collection<String>) this.excludedIds, (Iterable<String>) otherIds);
+        return CollectionsKt.plus(this.excludedIds, otherIds);
     }
 
     @Override
@@ -69,17 +69,15 @@ public final class ConfigStateManager implements ConfigResultCallback {
         // A new-version report may arrive before any check, so the trace is created on demand.
         if (this.traces.get(configId) == null) {
             this.traces.putIfAbsent(configId,
-                    new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
+                    new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigNewVersion....");
         }
 
-        ConfigEntity it = this.traces.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
 
-        if (it != null) {
-            it.setProductId(productId);
-            // State 20 marks a newer version found; 10 is checking, 40 loading, 101 updated, 200
-            // failed, 1 loaded from cache.
-            it.setState(20);
+        if (trace != null) {
+            trace.setProductId(productId);
+            trace.setState(ConfigStatus.NEW_VERSION);
         }
 
         // Reported whether or not the trace was just created.
@@ -92,14 +90,14 @@ public final class ConfigStateManager implements ConfigResultCallback {
         if (this.traces.get(configId) == null) {
             // Unlike the other on-demand creations, this one carries the build-list flag.
             this.traces.putIfAbsent(configId,
-                    new ConfigEntity(this.dirConfig, configId, 0, 0, false, this.excludedIds.contains(configId), (String)null, 476));
+                    new ConfigEntity(this.dirConfig, configId, 0, 0, false, this.excludedIds.contains(configId), null, 476));
             this.logState("new Trace[" + configId + "] is create when onConfigVersionChecking....");
         }
 
-        ConfigEntity it = this.traces.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
 
-        if (it != null) {
-            it.setState(10);
+        if (trace != null) {
+            trace.setState(ConfigStatus.CHECKING);
         }
 
     }
@@ -108,17 +106,17 @@ public final class ConfigStateManager implements ConfigResultCallback {
     public final void onConfigLoading(String configId, int productVersion) {
 
         if (this.traces.get(configId) == null) {
-            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
+            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigLoading....");
         }
 
-        ConfigEntity it = this.traces.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
 
-        if (it != null) {
+        if (trace != null) {
             // The step field receives productVersion here, while onConfigLoadFailed stores the
             // failing step in it.
-            it.setStep(productVersion);
-            it.setState(40);
+            trace.setStep(productVersion);
+            trace.setState(ConfigStatus.LOADING);
         }
 
     }
@@ -132,19 +130,18 @@ public final class ConfigStateManager implements ConfigResultCallback {
             dirConfig.updateConfigVersion( configId, configVersion );
         }
         if (this.traces.get(configId) == null) {
-            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508));
+            this.traces.putIfAbsent(configId, new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, null, 508));
             this.logState("new Trace[" + configId + "] is create when onConfigUpdated....");
         }
 
-        ConfigEntity it = this.traces.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
 
-        if (it != null) {
-            it.setProductId(productId);
-            it.setConfigVersion(configVersion);
-            it.setPath(path);
+        if (trace != null) {
+            trace.setProductId(productId);
+            trace.setConfigVersion(configVersion);
+            trace.setPath(path);
             logState("before changed state.... ");
-            // 100 | 1 is 101, the updated state with the lowest bit set.
-            it.setState(100 | 1);
+            trace.setState(ConfigStatus.UPDATED);
         }
 
         this.callback.onConfigLoaded(new ConfigData(configId, productId, configVersion));
@@ -153,55 +150,53 @@ public final class ConfigStateManager implements ConfigResultCallback {
     @Override
     public final void onConfigLoadFailed(int productId, String configId, int step, Throwable throwable) {
         logState("onConfig loading failed.. [" + configId + ", " + productId + "] -> " + step + ", message: " + throwable);
-        ConfigEntity it = this.traces.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
 
-        if (it != null) {
-            it.setStep(step);
-            it.setState(200);
+        if (trace != null) {
+            trace.setStep(step);
+            trace.setState(ConfigStatus.FAILED);
         }
 
-        CloudConfigSource listener = this.callback;
         Throwable failure;
         // A null throwable is replaced so the listener always gets a non-null failure naming the
         // step.
         if (throwable == null) {
-            failure = (Throwable) (new IllegalStateException("downlaod failed, current step is " + step));
+            failure = new IllegalStateException("downlaod failed, current step is " + step);
         } else {
             failure = throwable;
         }
 
-        listener.onLoadFailure(failure);
+        this.callback.onLoadFailure(failure);
     }
 
     public final void onCacheLoaded(List<ConfigData> configList) {
         logState("onConfig cached loaded.. " + configList);
 
-        for (ConfigData it : configList) {
+        for (ConfigData data : configList) {
             // The stored version is updated before the trace, for every cached entry.
-            dirConfig.updateConfigVersion( it.getConfigId(), it.getConfigVersion() );
-            if (traces.get(it.getConfigId()) == null) {
+            dirConfig.updateConfigVersion( data.getConfigId(), data.getConfigVersion() );
+            if (traces.get(data.getConfigId()) == null) {
 
                 // New traces start from the cached product id and version instead of zeros.
-                traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getType(), it.getConfigVersion(), false, this.excludedIds.contains(it.getConfigId()), null, 464));
+                traces.put(data.getConfigId(), new ConfigEntity(this.dirConfig, data.getConfigId(), data.getType(), data.getConfigVersion(), false, this.excludedIds.contains(data.getConfigId()), null, 464));
 
-                this.logState("new Trace[" + it.getConfigId() + "] is create when onCacheConfigLoaded....");
+                this.logState("new Trace[" + data.getConfigId() + "] is create when onCacheConfigLoaded....");
             } else {
-                ConfigEntity configEntity = this.traces.get(it.getConfigId());
-                if (configEntity == null) {
+                ConfigEntity existing = this.traces.get(data.getConfigId());
+                if (existing == null) {
                     Intrinsics.throwNpe();
                 }
-                ConfigEntity existing = configEntity;
-                existing.setProductId(it.getType());
-                existing.setConfigVersion(it.getConfigVersion());
+                existing.setProductId(data.getType());
+                existing.setConfigVersion(data.getConfigVersion());
                 // The excluded flag is recomputed from the current build list on every cache load.
-                existing.setExcluded(this.excludedIds.contains(it.getConfigId()));
+                existing.setExcluded(this.excludedIds.contains(data.getConfigId()));
             }
-            ConfigEntity configEntity = this.traces.get(it.getConfigId());
+            ConfigEntity configEntity = this.traces.get(data.getConfigId());
             if (configEntity != null) {
                 // Path is rebuilt from the cached id, version and product id, and state set to 1
                 // for both new and existing traces.
-                configEntity.setPath(WritableDataSource.Defaults.configFilePath(configEntity.getDirConfig(), it.getConfigId(), it.getConfigVersion(), it.getType(), null, 8));
-                configEntity.setState(1);
+                configEntity.setPath(WritableDataSource.Defaults.configFilePath(configEntity.getDirConfig(), data.getConfigId(), data.getConfigVersion(), data.getType(), null, 8));
+                configEntity.setState(ConfigStatus.CACHED);
             }
         }
 
@@ -214,21 +209,21 @@ public final class ConfigStateManager implements ConfigResultCallback {
 
         logState("onConfig asset copied and preload.. " + configList);
 
-        for (ConfigData it : configList) {
-            if (this.traces.get(it.getConfigId()) == null) {
+        for (ConfigData data : configList) {
+            if (this.traces.get(data.getConfigId()) == null) {
                 // The fifth argument true creates the trace already hard-coded.
-                this.traces.put(it.getConfigId(), new ConfigEntity(this.dirConfig, it.getConfigId(), it.getType(), it.getConfigVersion(), true, this.excludedIds.contains(it.getConfigId()), (String)null, 448));
-                this.logState("new Trace[" + it.getConfigId() + "] is create when onHardCodeLoaded....");
+                this.traces.put(data.getConfigId(), new ConfigEntity(this.dirConfig, data.getConfigId(), data.getType(), data.getConfigVersion(), true, this.excludedIds.contains(data.getConfigId()), null, 448));
+                this.logState("new Trace[" + data.getConfigId() + "] is create when onHardCodeLoaded....");
             } else {
-                ConfigEntity existing = this.traces.get(it.getConfigId());
+                ConfigEntity existing = this.traces.get(data.getConfigId());
                 if (existing == null) {
                     Intrinsics.throwNpe();
                 }
 
-                existing.setProductId(it.getType());
-                existing.setConfigVersion(it.getConfigVersion());
+                existing.setProductId(data.getType());
+                existing.setConfigVersion(data.getConfigVersion());
                 existing.markHardCoded();
-                existing.setExcluded(this.excludedIds.contains(it.getConfigId()));
+                existing.setExcluded(this.excludedIds.contains(data.getConfigId()));
 
             }
         }
@@ -260,7 +255,7 @@ public final class ConfigStateManager implements ConfigResultCallback {
                 trace.setExcluded(true);
             }
         }
-        CollectionsKt.addAll((Collection<String>) this.excludedIds, (Iterable<String>) newIds);
+        CollectionsKt.addAll(this.excludedIds, newIds);
     }
 
     /**
@@ -268,19 +263,19 @@ public final class ConfigStateManager implements ConfigResultCallback {
      * and this one dropped.
      */
     public final ConfigEntity getOrCreateTrace(String configId) {
-        ConcurrentMap<String, ConfigEntity> traceMap = (ConcurrentMap)this.traces;
-        Object trace = traceMap.get(configId);
+        ConcurrentMap<String, ConfigEntity> traceMap = this.traces;
+        ConfigEntity trace = traceMap.get(configId);
         if (trace == null) {
 
-            trace = new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, (String)null, 508);
+            trace = new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, null, 508);
             // Logged even when the new entity loses the race and is discarded.
             this.logState("new Trace[" + configId +  "] is create....");
-            Object existing = traceMap.putIfAbsent(configId, (ConfigEntity) trace);
+            ConfigEntity existing = traceMap.putIfAbsent(configId, trace);
             if (existing != null) {
-                trace = (ConfigEntity) existing;
+                trace = existing;
             }
         }
 
-        return (ConfigEntity)trace;
+        return trace;
     }
 }

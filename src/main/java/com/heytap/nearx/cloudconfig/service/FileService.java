@@ -72,36 +72,35 @@ public final class FileService implements FileProvider {
                 @Override
                 public final Object invoke(Object configId, Object file) {
 
-                    String it = (String)configId;
+                    String changedId = (String)configId;
                     File changedFile = (File) file;
 
                     // Emits only when the file differs from the cached one, so repeated reports of
                     // the same file are ignored.
-                    if (!Intrinsics.areEqual(files.get(it), changedFile)) {
+                    if (!Intrinsics.areEqual(files.get(changedId), changedFile)) {
                         // The cache is updated before observers run, so they see the new file in
                         // files.
-                        files.put(it, changedFile);
-                        Map<String, Observable<File>> src = fileObservers;
+                        files.put(changedId, changedFile);
                         LinkedHashMap<String, Observable<File>> matching = new LinkedHashMap();
                         // Copies matching entries first so emitting cannot disturb iteration over
                         // the live map; with unique keys at most one observable matches.
-                        for (Map.Entry<String, Observable<File>> entry : src.entrySet()) {
-                            if (Intrinsics.areEqual(((String)entry.getKey()), it)) {
+                        for (Map.Entry<String, Observable<File>> entry : fileObservers.entrySet()) {
+                            if (Intrinsics.areEqual(entry.getKey(), changedId)) {
                                 matching.put(entry.getKey(), entry.getValue());
                             }
                         }
                         for (Map.Entry<String, Observable<File>> entry : matching.entrySet()) {
                             entry.getValue().emit(changedFile);
                         }
-                        Logger.log(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
-                                + " .."), null, null, 12);
+                        Logger.log(logger, "FileService", "on File configChanged: " + changedId + " -> " + changedFile
+                                + " ..", null, null, 12);
                     }
 
                     return Unit.INSTANCE;
                 }
             }
 
-            ((FileStore)provider).setFileListener((Function2)(new ObservableListener()));
+            ((FileStore)provider).setFileListener(new ObservableListener());
         }
 
         if (provider instanceof ManifestStore) {
@@ -113,33 +112,32 @@ public final class FileService implements FileProvider {
                 @Override
                 public final Object invoke(Object configId, Object file) {
 
-                    String it = (String)configId;
+                    String changedId = (String)configId;
                     File changedFile = (File) file;
 
                     // Same change check and fan-out as the file listener, for manifest providers.
-                    if (!Intrinsics.areEqual((File)files.get(it), changedFile)) {
-                        files.put(it, changedFile);
-                        Map<String, Observable<File>> src = fileObservers;
+                    if (!Intrinsics.areEqual(files.get(changedId), changedFile)) {
+                        files.put(changedId, changedFile);
                         LinkedHashMap<String, Observable<File>> matching = new LinkedHashMap();
-                        for (Map.Entry<String, Observable<File>> entry : src.entrySet()) {
-                            if (Intrinsics.areEqual((String)entry.getKey(), it)) {
+                        for (Map.Entry<String, Observable<File>> entry : fileObservers.entrySet()) {
+                            if (Intrinsics.areEqual(entry.getKey(), changedId)) {
                                 matching.put(entry.getKey(), entry.getValue());
                             }
                         }
 
-                        for (Map.Entry<String, Observable<File>> o : matching.entrySet()) {
-                            o.getValue().emit(changedFile);
+                        for (Map.Entry<String, Observable<File>> entry : matching.entrySet()) {
+                            entry.getValue().emit(changedFile);
                         }
 
-                        Logger.log(logger, "FileService", String.valueOf("on File configChanged: " + it + " -> " + changedFile
-                                + " .."), null, null, 12);
+                        Logger.log(logger, "FileService", "on File configChanged: " + changedId + " -> " + changedFile
+                                + " ..", null, null, 12);
                     }
 
                     return Unit.INSTANCE;
                 }
             }
 
-            ((ManifestStore)provider).setFileListener((Function2)(new ManifestListener()));
+            ((ManifestStore)provider).setFileListener(new ManifestListener());
         }
 
     }

@@ -6,9 +6,7 @@ import com.heytap.common.Logger;
 import com.heytap.env.TestEnv;
 import com.heytap.nearx.cloudconfig.api.CloudConfigCallback;
 import com.heytap.nearx.cloudconfig.api.ConfigLoadListener;
-import com.heytap.nearx.cloudconfig.api.ConfigResultCallback;
 import com.heytap.nearx.cloudconfig.api.TaskStateListener;
-import com.heytap.nearx.cloudconfig.api.WritableDataSource;
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem;
 import com.heytap.nearx.cloudconfig.bean.ConfigData;
 import com.heytap.nearx.cloudconfig.bean.ConfigEntity;
@@ -67,7 +65,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
          NetworkClient networkClient = this.callback.getNetworkClient();
          RemoteDataSource remoteDataSource = new RemoteDataSource(networkClient, this.logger, this.rootDir, this.requestTag, this.settings);
          String signatureKey = this.getSignatureKey();
-         return new ConfigsUpdateLogic(this.dataSource, this.logger, (ConfigResultCallback)this.configCache, networkClient, remoteDataSource, signatureKey, this);
+         return new ConfigsUpdateLogic(this.dataSource, this.logger, this.configCache, networkClient, remoteDataSource, signatureKey, this);
       });
    }
 
@@ -118,7 +116,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
                case 3:
                   data = result.getConfigData();
                   this.log("Local unzip ConfigItem[" + (data != null ? data.getConfigId() : null) + "] and copy to ZipFile dir: " + result, "Asset");
-                  new ZipFileCopyTask((WritableDataSource)this.dataSource, result, null).process();
+                  new ZipFileCopyTask(this.dataSource, result, null).process();
                   break;
                }
 
@@ -178,7 +176,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
       // Unboxing throws a NullPointerException if the item carries no type.
       int typeValue = type;
       Integer version = configItem.getVersion();
-      return ConfigUpdateTask.Companion.create(this.sourceId, configCode, typeValue, version, this.settings.getUpdateCondition(), this.settings.getUpdateExtra(), (TaskStateListener)this.callback, (ConfigResultCallback)this.configCache, (Function1<String, Unit>)(it -> {
+      return ConfigUpdateTask.Companion.create(this.sourceId, configCode, typeValue, version, this.settings.getUpdateCondition(), this.settings.getUpdateExtra(), (TaskStateListener)this.callback, this.configCache, (Function1<String, Unit>)(it -> {
          this.log(it, "TASK");
          return Unit.INSTANCE;
       }));
@@ -189,7 +187,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
     */
    public final void failTimedOutConfigs() {
       for (String id : this.configCache.getAllConfigIds()) {
-         this.configCache.onConfigLoadFailed(0, id, -4, new IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."));
+         this.configCache.onConfigLoadFailed(0, id, ConfigUpdateTask.STEP_CHECK, new IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."));
       }
    }
 
@@ -199,7 +197,7 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
       // 0.
       if (DataSource.getConfigVersion(this.dataSource, configId) <= 0) {
          if (!LocalConfigRecord.Companion.getInstance().contains(configId)) {
-            ThreadPool.Companion.execute(() -> this.getConfigsLogic().checkUpdate(context, CollectionsKt.listOf(new CheckUpdateConfigItem[]{new CheckUpdateConfigItem(configId, Integer.valueOf(0), null, 4, null)})));
+            ThreadPool.Companion.execute(() -> this.getConfigsLogic().checkUpdate(context, CollectionsKt.listOf(new CheckUpdateConfigItem[]{new CheckUpdateConfigItem(configId, 0, null, 4, null)})));
          }
       }
    }
@@ -261,14 +259,13 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
     * starts and false is returned.
     */
    public final boolean startUpdate(Context context, List<String> keyList) {
-      List keys = CollectionsKt.toList(CollectionsKt.intersect((Iterable)keyList, (Iterable)this.configCache.getAllConfigIds()));
+      List<String> keys = CollectionsKt.toList(CollectionsKt.intersect(keyList, this.configCache.getAllConfigIds()));
       if (keys.isEmpty()) {
          return false;
       }
       this.log("start request update configs ".concat(String.valueOf(keys)), "Request(" + this.requestTag + ")");
-      ConfigsUpdateLogic configsLogic = this.getConfigsLogic();
-      List updateKeys = CollectionsKt.toList((Iterable)keys);
-      configsLogic.requestUpdate(context, updateKeys);
+      List<String> updateKeys = CollectionsKt.toList(keys);
+      this.getConfigsLogic().requestUpdate(context, updateKeys);
       return true;
    }
 
