@@ -62,7 +62,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
             return adapter(fetchEntities(entityType))
         }
         configEntity.addListener(this)
-        return observable.observeOn(ThreadPool.Companion.main())
+        return observable.observeOn(ThreadPool.main())
                 .subscribe {
                     // Re-queried on every emission, so each fire delivers the current data rather
                     // than a snapshot taken at subscribe time.
@@ -87,7 +87,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
         config.getLogger().debug("Observable", "do real invoke ...")
 
         // Success or a status the entity itself matches always fires, even after an earlier fire.
-        if (ConfigStatus.Companion.isSuccess(state) || configEntity.isStatus(state)) {
+        if (ConfigStatus.isSuccess(state) || configEntity.isStatus(state)) {
             fireEvent("fireEvent when success ${state}...")
             return
         }
@@ -100,11 +100,11 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
 
         when {
             // Pending fires only before the config is ready.
-            ConfigStatus.Companion.isPending(state) && !config.isReady() -> {
+            ConfigStatus.isPending(state) && !config.isReady() -> {
                 fireEvent("fireEvent when no fired exist ${state}...")
             }
 
-            ConfigStatus.Companion.isFailed(state) -> {
+            ConfigStatus.isFailed(state) -> {
                 fireEvent("fireEvent when no fired failed ${state}...")
             }
 
@@ -220,7 +220,7 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
                 // While disabled, only a settled status (success or failed) fires; pending is
                 // ignored.
                 if (!config.isEnabled()) {
-                    if (ConfigStatus.Companion.isSuccess(status) || ConfigStatus.Companion.isFailed(status)) {
+                    if (ConfigStatus.isSuccess(status) || ConfigStatus.isFailed(status)) {
                         fireEvent("fireEvent when subscribe with result $status")
                     } else {
                         config.getLogger().debug(
@@ -229,11 +229,11 @@ internal class ConfigObservable<T> : ListFetcher<T>, Subscriber, (Int) -> Unit {
                         )
                     }
                 } else when {
-                    ConfigStatus.Companion.isPending(status) -> {
+                    ConfigStatus.isPending(status) -> {
                         fireEvent("fireEvent when subscribe $status")
                     }
 
-                    ConfigStatus.Companion.isFailed(status) -> {
+                    ConfigStatus.isFailed(status) -> {
                         fireEvent("fireEvent when subscribe $status")
                     }
                 }

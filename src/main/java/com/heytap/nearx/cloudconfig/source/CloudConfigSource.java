@@ -104,17 +104,14 @@ public final class CloudConfigSource implements ConfigLoadListener<ConfigData>, 
                // 1: database, 2: plain file, 3: zip file
                switch (data.getType()) {
                case 1:
-                  data = result.getConfigData();
                   this.log("Local unzip ConfigItem[" + (data != null ? data.getConfigId() : null) + "] and copy to database dir: " + result, "Asset");
                   new DatabaseCopyTask(this.dataSource, result, null).process();
                   break;
                case 2:
-                  data = result.getConfigData();
                   this.log("Local unzip ConfigItem[" + (data != null ? data.getConfigId() : null) + "] and copy to file dir: " + result, "Asset");
                   new FileCopyTask(this.dataSource, result, null).process();
                   break;
                case 3:
-                  data = result.getConfigData();
                   this.log("Local unzip ConfigItem[" + (data != null ? data.getConfigId() : null) + "] and copy to ZipFile dir: " + result, "Asset");
                   new ZipFileCopyTask(this.dataSource, result, null).process();
                   break;
