@@ -12,7 +12,6 @@ import com.heytap.nearx.cloudconfig.source.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -263,14 +262,13 @@ public final class ConfigStateManager implements ConfigResultCallback {
      * and this one dropped.
      */
     public final ConfigEntity getOrCreateTrace(String configId) {
-        ConcurrentMap<String, ConfigEntity> traceMap = this.traces;
-        ConfigEntity trace = traceMap.get(configId);
+        ConfigEntity trace = this.traces.get(configId);
         if (trace == null) {
 
             trace = new ConfigEntity(this.dirConfig, configId, 0, 0, false, false, null, 508);
             // Logged even when the new entity loses the race and is discarded.
             this.logState("new Trace[" + configId +  "] is create....");
-            ConfigEntity existing = traceMap.putIfAbsent(configId, trace);
+            ConfigEntity existing = this.traces.putIfAbsent(configId, trace);
             if (existing != null) {
                 trace = existing;
             }
